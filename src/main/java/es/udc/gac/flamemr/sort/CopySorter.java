@@ -56,9 +56,9 @@ public class CopySorter<KEY extends BDType, VALUE extends BDType> extends Sorter
 		values = new LinkedList<VALUE>();
 		int i = 0;
 		while (recordReader.nextKeyValue()) {
-			KEY key = recordReader.getCurrentKey();
+			KEY key = copy(recordReader.getCurrentKey());
 			keys.add(key);
-			VALUE value = recordReader.getCurrentValue();
+			VALUE value = copy(recordReader.getCurrentValue());
 			values.add(value);
 			// Position i refers to the i-th record read, in both keys and values.
 			indexes.add(i++);

@@ -59,8 +59,8 @@ public class SplitSorter<KEY extends BDType, VALUE extends BDType> extends Sorte
 		int i = 0;
 		int size = 0;
 		int additionalSize = 0;
-		KEY key = recordReader.getCurrentKey();
-		VALUE value = recordReader.getCurrentValue();
+		KEY key = copy(recordReader.getCurrentKey());
+		VALUE value = copy(recordReader.getCurrentValue());
 		additionalSize = recordWriter.bytesToWrite(key, value);
 		// The do-while always takes at least one record, so a record bigger than sortBufferSize
 		// forms its own batch.
@@ -74,8 +74,8 @@ public class SplitSorter<KEY extends BDType, VALUE extends BDType> extends Sorte
 				remaining = false;
 				break;
 			}
-			key = recordReader.getCurrentKey();
-			value = recordReader.getCurrentValue();
+			key = copy(recordReader.getCurrentKey());
+			value = copy(recordReader.getCurrentValue());
 			// This record stays current in the reader and opens the next batch if it does not fit
 			// here.
 			additionalSize = recordWriter.bytesToWrite(key, value);

@@ -142,7 +142,7 @@ public class ChunkReceiver {
     int bufSize = Math.max(bufferSize, len);
     DataChunk dataChunk = dataChunkPool.newDataChunk(OperationType.COPY_RECEIVE, keyClassName,
         valueClassName, partition, conf.getRelativePartition(partition),
-        dataBufferFactory, bufSize);
+        dataBufferFactory, bufSize, 0L);
     // Pinned until closeReception releases it.
     dataChunk.getCurrentData().hold();
     
