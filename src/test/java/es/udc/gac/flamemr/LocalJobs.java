@@ -1,5 +1,6 @@
 package es.udc.gac.flamemr;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -8,10 +9,13 @@ import java.io.PrintWriter;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.TimeUnit;
+
+import org.apache.hadoop.io.Text;
 
 /**
  * Runs jobs as a user would: the local stand-in for YARN and the application master, in its own
@@ -97,5 +101,37 @@ public class LocalJobs {
 			if (file.getName().startsWith(prefix))
 				output.put(file.getName(), Files.readAllLines(file.toPath(), StandardCharsets.UTF_8));
 		return output;
+	}
+
+	/**
+	 * The reduce output holds exactly the input lines, one file per reduce, each sorted by key and
+	 * holding only the keys that hash to its partition.
+	 */
+	public static void assertSortedPartitions(File dir, List<String> input, int reduces)
+			throws IOException {
+		Map<String, List<String>> output = readOutput(dir, "part-r-");
+		assertEquals(reduces, output.size());
+		List<String> all = new ArrayList<String>();
+		for (int partition = 0; partition < reduces; partition++) {
+			List<String> lines = output.get(String.format("part-r-%05d", partition));
+			String previous = "";
+			for (String line : lines) {
+				String key = line.split("\t")[0];
+				assertTrue(previous + " before " + key, previous.compareTo(key) <= 0);
+				assertEquals(line, partition,
+						(new Text(key).hashCode() & Integer.MAX_VALUE) % reduces);
+				previous = key;
+			}
+			all.addAll(lines);
+		}
+		assertSameLines(input, all);
+	}
+
+	public static void assertSameLines(List<String> expected, List<String> actual) {
+		expected = new ArrayList<String>(expected);
+		actual = new ArrayList<String>(actual);
+		Collections.sort(expected);
+		Collections.sort(actual);
+		assertEquals(expected, actual);
 	}
 }

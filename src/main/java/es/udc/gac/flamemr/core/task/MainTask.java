@@ -71,11 +71,18 @@ public class MainTask {
 		try {
 			DataStructure inputStructure = mapConf.getDataStructureFactory().newInputStructure();
 			DataStructure mapOutputStructure = reduces
-					? new ShuffleOutputDataStructure().init(mapConf)
+					? mapConf.getDataStructureFactory().newMemoryStructure()
 					: mapConf.getDataStructureFactory().newOutputStructure();
 			runOperations(executor, PullAndPushOperationFactory.newOperationFactory(mapConf,
 					OperationType.MAP, MAPCLASSPROPERTY, inputStructure, mapOutputStructure));
 			inputStructure.close();
+			if (reduces) {
+				// Identity operations hand each map output chunk on to be sorted and sent.
+				DataStructure shuffleStructure = new ShuffleOutputDataStructure().init(mapConf);
+				runOperations(executor, PullAndPushOperationFactory.newOperationFactory(mapConf,
+						OperationType.COPY_SEND, mapOutputStructure, shuffleStructure));
+				shuffleStructure.close();
+			}
 			mapOutputStructure.close();
 
 			if (reduces) {

@@ -14,7 +14,7 @@ import es.udc.gac.flamemr.util.InstanceCreationException;
  */
 public class PullAndPushOperationFactory extends OperationFactory {
 
-	private static final Class<? extends PullAndPushOperation> DEFAULTPULLANDPUSHOPERATIONCLASS = null;
+	private static final Class<? extends PullAndPushOperation> DEFAULTPULLANDPUSHOPERATIONCLASS = IdentityOperation.class;
 	private final Class<? extends PullAndPushOperation> clazz;
 	private final DataStructure inputStructure;
 	private final DataStructure outputStructure;
