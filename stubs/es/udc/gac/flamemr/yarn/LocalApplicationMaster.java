@@ -90,7 +90,7 @@ public class LocalApplicationMaster {
 			int memory = conf.getInt(ConfigurationProperties.CONTAINERMEMORY, 1024);
 			ProcessBuilder pb = new ProcessBuilder(
 					new File(System.getProperty("java.home"), "bin/java").getPath(),
-					"-Xmx" + memory + "m", "-cp", System.getProperty("java.class.path"),
+					"-cp", System.getProperty("java.class.path"),
 					Worker.class.getName(), "-worker_memory", String.valueOf(memory),
 					"-worker_cores",
 					conf.get(ConfigurationProperties.CONTAINERVIRTUALCORES, "1"),

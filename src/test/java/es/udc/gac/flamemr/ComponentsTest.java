@@ -9,6 +9,8 @@ import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.hadoop.io.Text;
+import org.apache.hadoop.mapreduce.Mapper;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -57,6 +59,21 @@ public class ComponentsTest {
 		return parameters;
 	}
 
+	/**
+	 * The identity map of a user who reuses the key and value objects, as Hadoop mappers do.
+	 */
+	public static class ReusingMapper extends Mapper<Text, Text, Text, Text> {
+		private final Text key = new Text();
+		private final Text value = new Text();
+
+		@Override
+		protected void map(Text k, Text v, Context context) {
+			k.copyTo(key);
+			v.copyTo(value);
+			context.write(key, value);
+		}
+	}
+
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
@@ -74,6 +91,7 @@ public class ComponentsTest {
 		List<String> input = LocalJobs.writeInput(dir, 3000, 701, 3);
 		Map<String, String> settings = LocalJobs.settings(dir, 4);
 		settings.put("DataPool.buffer.size", "2048");
+		settings.put("mapreduce.job.map.class", ReusingMapper.class.getName());
 		if (property.equals("DataBuffer.class")) {
 			for (String use : Arrays.asList("Input", "Output", "Memory"))
 				settings.put(use + property, M + value);

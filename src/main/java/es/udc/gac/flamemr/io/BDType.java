@@ -1,6 +1,8 @@
 package es.udc.gac.flamemr.io;
 
 import es.udc.gac.flamemr.core.data.chunk.DataChunk;
+import es.udc.gac.flamemr.util.ClassLoaderUtils;
+import es.udc.gac.flamemr.util.InstanceCreationException;
 
 import org.apache.hadoop.io.IntWritable;
 import org.apache.hadoop.io.WritableComparable;
@@ -133,4 +135,14 @@ public abstract class BDType implements
 
 
 
+	/**
+	 * A new object with the same value. Readers and user code refill their objects, so whoever
+	 * keeps a record keeps a copy.
+	 */
+	@SuppressWarnings("unchecked")
+	public static <T extends BDType> T copyOf(T record) throws InstanceCreationException {
+		T copy = (T) ClassLoaderUtils.newInstanceByClass(record.getClass());
+		record.copyTo(copy);
+		return copy;
+	}
 }

@@ -56,9 +56,9 @@ public class CopySorter<KEY extends BDType, VALUE extends BDType> extends Sorter
 		values = new LinkedList<VALUE>();
 		int i = 0;
 		while (recordReader.nextKeyValue()) {
-			KEY key = copy(recordReader.getCurrentKey());
+			KEY key = BDType.copyOf(recordReader.getCurrentKey());
 			keys.add(key);
-			VALUE value = copy(recordReader.getCurrentValue());
+			VALUE value = BDType.copyOf(recordReader.getCurrentValue());
 			values.add(value);
 			// Position i refers to the i-th record read, in both keys and values.
 			indexes.add(i++);
@@ -94,6 +94,8 @@ public class CopySorter<KEY extends BDType, VALUE extends BDType> extends Sorter
 			conf.getDataChunkPool().newDataChunk(
 				OperationType.SORT, chunk.getKeyClass(), chunk.getValueClass(), chunk.getAbsolutePartition(),
 				chunk.getRelativePartition(), conf.getDataBufferFactory(), bufSize);
+		// The reference the receiver of this chunk frees once it is sent.
+		outputChunk.reference();
 		outputChunk.getCurrentData().hold();
 		// The first record always fits because bufSize is at least its size; a record that would
 		// overflow is left at currentIndex for the next call.

@@ -59,8 +59,8 @@ public class SplitSorter<KEY extends BDType, VALUE extends BDType> extends Sorte
 		int i = 0;
 		int size = 0;
 		int additionalSize = 0;
-		KEY key = copy(recordReader.getCurrentKey());
-		VALUE value = copy(recordReader.getCurrentValue());
+		KEY key = BDType.copyOf(recordReader.getCurrentKey());
+		VALUE value = BDType.copyOf(recordReader.getCurrentValue());
 		additionalSize = recordWriter.bytesToWrite(key, value);
 		// The do-while always takes at least one record, so a record bigger than sortBufferSize
 		// forms its own batch.
@@ -74,8 +74,8 @@ public class SplitSorter<KEY extends BDType, VALUE extends BDType> extends Sorte
 				remaining = false;
 				break;
 			}
-			key = copy(recordReader.getCurrentKey());
-			value = copy(recordReader.getCurrentValue());
+			key = BDType.copyOf(recordReader.getCurrentKey());
+			value = BDType.copyOf(recordReader.getCurrentValue());
 			// This record stays current in the reader and opens the next batch if it does not fit
 			// here.
 			additionalSize = recordWriter.bytesToWrite(key, value);
@@ -92,6 +92,8 @@ public class SplitSorter<KEY extends BDType, VALUE extends BDType> extends Sorte
 			conf.getDataChunkPool().newDataChunk(
 				OperationType.SORT, inputChunk.getKeyClass(), inputChunk.getValueClass(), inputChunk.getAbsolutePartition(),
 				inputChunk.getRelativePartition(), conf.getDataBufferFactory(), bufSize);
+		// The reference the receiver of this chunk frees once it is sent.
+		outputChunk.reference();
 		// All writes happen between hold and release of the chunk's current data.
 		outputChunk.getCurrentData().hold();
 		// Writes in key order; j is the record's position within this batch.

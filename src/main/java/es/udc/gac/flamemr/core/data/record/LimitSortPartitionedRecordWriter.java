@@ -116,11 +116,10 @@ public class LimitSortPartitionedRecordWriter<KEYOUT extends BDType, VALUEOUT ex
                 || (totalSize + additionalSize > sizeLimit)) {
             writeOutputChunk(partition);
         }
-        // Key and value are kept by reference until the flush serializes them. Changing them after
-        // write changes what gets written.
+        // Key and value are kept as copies until the flush serializes them.
         BDType[] pair = new BDType[2];
-        pair[0] = key;
-        pair[1] = value;
+        pair[0] = BDType.copyOf(key);
+        pair[1] = BDType.copyOf(value);
         outputPairs[partition].add(pair);
         outputSize[partition] += additionalSize;
         totalSize += additionalSize;

@@ -139,7 +139,7 @@ public class PipelinedPartitionedRecordWriter<KEYOUT extends BDType,VALUEOUT ext
 				|| totalSize+additionalSize>sizeLimit){
 			writeOutputChunk(partition);
 		}
-		BDType[] pair={key,value};
+		BDType[] pair={BDType.copyOf(key),BDType.copyOf(value)};
 		outputPairs[partition].add(pair);
 		outputSize[partition]+=additionalSize;
 		totalSize+=additionalSize;

@@ -134,8 +134,8 @@ public class SortPartitionedRecordWriter<KEYOUT extends BDType,VALUEOUT extends 
 		// outputValues.
 		int index=outputKeys[partition].size();
 		this.indexes[partition].add(index);
-		this.outputKeys[partition].add(key);
-		this.outputValues[partition].add(value);
+		this.outputKeys[partition].add(BDType.copyOf(key));
+		this.outputValues[partition].add(BDType.copyOf(value));
 		outputSize[partition]+=additionalSize;
 
 	}

@@ -91,8 +91,8 @@ public class VectorSortPartitionedRecordWriter<KEYOUT extends BDType, VALUEOUT e
 		}
 
 		BDType[] pair = new BDType[2];
-		pair[0] = key;
-		pair[1] = value;
+		pair[0] = BDType.copyOf(key);
+		pair[1] = BDType.copyOf(value);
 		outputPairs[partition].add(pair);
 		outputSize[partition] += additionalSize;
 
