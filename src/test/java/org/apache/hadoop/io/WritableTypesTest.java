@@ -97,7 +97,8 @@ public class WritableTypesTest {
 			for (int i = 0; i < 300; i++)
 				writer.append(new Text(WORD + i), new LongWritable(i * 1000000007L));
 		}
-		String header = "SEQ\6\31" + Text.class.getName(); // writeString: vint length + UTF-8
+		// version 6, then the key class by writeString: vint length 25, UTF-8 bytes
+		String header = "SEQ\6\31" + Text.class.getName();
 		assertEquals(header, new String(Files.readAllBytes(local.toPath()), 0, header.length(),
 				StandardCharsets.ISO_8859_1));
 		try (SequenceFile.Reader reader = new SequenceFile.Reader(conf,
