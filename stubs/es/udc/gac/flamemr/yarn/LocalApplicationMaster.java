@@ -20,6 +20,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.hadoop.fs.Path;
+import org.apache.hadoop.mapreduce.Job;
 import org.apache.hadoop.mapreduce.lib.input.FileInputFormat;
 import org.apache.hadoop.yarn.conf.YarnConfiguration;
 
@@ -64,6 +65,7 @@ public class LocalApplicationMaster {
 		conf.setWorkerProxies(workers, appMaster);
 		AffinityAllocator.allocateAffinity(conf, workers);
 
+		conf.getOutputFormat().checkOutputSpecs(Job.getInstance(conf.getConfiguration()));
 		List<InputSplit> splits = ((FileInputFormat<?, ?>) conf.getInputFormat()).getSplits(conf);
 		InputAllocator allocator = new InputAllocator(splits, n);
 		allocator.allocateInputs(new ArrayList<WorkerProxy>(workers));

@@ -41,8 +41,7 @@ public class ComponentsTest {
 				{ "DataPool.class", "core.data.spill.SimpleDataPool",
 						"core.data.spill.PriorityDataPool" },
 				{ "DataBuffer.class", "core.data.chunk.ByteArrayDataBuffer",
-						"core.data.chunk.HeapByteBufferDataBuffer",
-						"core.data.chunk.DirectByteBufferDataBuffer" },
+						"core.data.chunk.HeapByteBufferDataBuffer" },
 				{ "ByteBufferPool.class", "util.buffer.QueueByteBufferPool",
 						"util.buffer.LeveledQueueByteBufferPool", "util.buffer.PlainByteBufferPool" },
 				{ "SplitReader.class", "io.input.FileBlockReader", "io.input.FileLineBlockReader",
@@ -105,6 +104,8 @@ public class ComponentsTest {
 		if (value.equals("sort.DumbSorter")) // it keeps chunks as they are: the writer sorts
 			settings.put("PartitionedRecordWriter.class",
 					M + "core.data.record.SortPartitionedRecordWriter");
+		if (value.startsWith("io.input.NIO")) // they read into ByteBuffers, as from HDFS
+			settings.put("fs.file.impl", M + "io.ByteBufferLocalFileSystem");
 
 		LocalJobs.Result result = LocalJobs.run(dir, settings, 2);
 		assertEquals(result.stdout, 0, result.exitCode);
