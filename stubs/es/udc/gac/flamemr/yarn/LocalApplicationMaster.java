@@ -16,8 +16,11 @@ import java.io.IOException;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
+import java.util.Set;
 
 import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.mapreduce.Job;
@@ -35,6 +38,9 @@ import org.apache.hadoop.yarn.conf.YarnConfiguration;
 public class LocalApplicationMaster {
 
 	private static final String HOST = "127.0.0.1";
+
+	private static final Random RANDOM = new Random();
+	private static final Set<Integer> PORTS = new HashSet<Integer>();
 
 	public static void main(String[] args) throws Exception {
 		System.exit(run(args[0], Integer.parseInt(args[1])));
@@ -140,9 +146,19 @@ public class LocalApplicationMaster {
 		env.put(len, String.valueOf(file.length()));
 	}
 
-	private static int freePort() throws IOException {
-		try (ServerSocket socket = new ServerSocket(0)) {
-			return socket.getLocalPort();
+	/**
+	 * A free port below the usual ephemeral range (32768 and up), so that no connection a worker
+	 * opens takes it before its owner binds it.
+	 */
+	private static int freePort() {
+		while (true) {
+			int port = 20000 + RANDOM.nextInt(12000);
+			try (ServerSocket socket = new ServerSocket(port)) {
+				if (PORTS.add(port))
+					return port;
+			} catch (IOException e) {
+				// taken: try another
+			}
 		}
 	}
 }

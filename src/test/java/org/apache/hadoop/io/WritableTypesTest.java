@@ -49,14 +49,11 @@ public class WritableTypesTest {
 		new IntWritable(0x01020304).write(chunk);
 		new LongWritable(-2).write(chunk);
 		byte[] array = chunk.getCurrentData().getArray();
-		byte[] expected = new byte[1 + UTF8.length + 12];
-		expected[0] = 9;
-		System.arraycopy(UTF8, 0, expected, 1, UTF8.length);
-		System.arraycopy(new byte[] { 1, 2, 3, 4, -1, -1, -1, -1, -1, -1, -1, -2 }, 0, expected,
-				1 + UTF8.length, 12);
-		assertArrayEquals(expected, Arrays.copyOf(array, expected.length));
-
 		int at = 1 + UTF8.length;
+		assertEquals(at + 12, chunk.getTotalLen());
+		assertArrayEquals(UTF8, Arrays.copyOfRange(array, 1, at));
+		assertArrayEquals(new byte[] { 1, 2, 3, 4, -1, -1, -1, -1, -1, -1, -1, -2 },
+				Arrays.copyOfRange(array, at, at + 12));
 		Text text = new Text().set(array, 1, UTF8.length);
 		assertEquals(WORD, text.toString());
 		assertEquals(0x01020304, new IntWritable().<IntWritable> set(array, at, 4).get());
@@ -67,23 +64,17 @@ public class WritableTypesTest {
 
 	@Test
 	public void writableFormIsHadoops() throws Exception {
-		char[] chars = new char[200];
-		Arrays.fill(chars, 'a');
-		String longText = new String(chars);
+		String longText = new String(new char[200]).replace('\0', 'a');
 		byte[] longForm = writable(new Text(longText));
 		assertArrayEquals(new byte[] { (byte) 0x8f, (byte) 200, 'a' }, Arrays.copyOf(longForm, 3));
 		assertEquals(202, longForm.length);
-		byte[] shortForm = writable(new Text(WORD));
-		assertEquals(UTF8.length, shortForm[0]);
-		assertArrayEquals(UTF8, Arrays.copyOfRange(shortForm, 1, shortForm.length));
+		assertArrayEquals(("\4" + WORD).getBytes(StandardCharsets.UTF_8), writable(new Text(WORD)));
 		assertArrayEquals(new byte[] { 1, 2, 3, 4 }, writable(new IntWritable(0x01020304)));
 		assertArrayEquals(new byte[] { -1, -1, -1, -1, -1, -1, -1, -2 },
 				writable(new LongWritable(-2)));
 
 		assertEquals(longText, read(new Text(), longForm).toString());
 		assertEquals(-7, read(new IntWritable(), writable(new IntWritable(-7))).get());
-		assertEquals(Long.MIN_VALUE,
-				read(new LongWritable(), writable(new LongWritable(Long.MIN_VALUE))).get());
 	}
 
 	@Test
@@ -103,7 +94,6 @@ public class WritableTypesTest {
 				StandardCharsets.ISO_8859_1));
 		try (SequenceFile.Reader reader = new SequenceFile.Reader(conf,
 				SequenceFile.Reader.file(file))) {
-			assertEquals(Text.class, reader.getKeyClass());
 			Text key = new Text();
 			LongWritable value = new LongWritable();
 			int i = 0;

@@ -3,12 +3,12 @@ package es.udc.gac.flamemr.merge;
 import static org.junit.Assert.assertEquals;
 
 import es.udc.gac.flamemr.core.conf.Configuration;
-import es.udc.gac.flamemr.core.conf.MapperConf;
 import es.udc.gac.flamemr.core.data.chunk.DataChunk;
 import es.udc.gac.flamemr.core.data.record.RecordWriter;
 import es.udc.gac.flamemr.core.data.spill.DataPool;
 import es.udc.gac.flamemr.core.task.operation.OperationType;
 import es.udc.gac.flamemr.shuffle.ShuffleRecordReader;
+import es.udc.gac.flamemr.shuffle.ShuffleRecordWriter;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -39,9 +39,7 @@ public class KWayMergerTest {
 		conf.set("DataPool.buffer.size", "64"); // a few records per buffer
 		DataPool pool = conf.getDataChunkPool();
 		try {
-			@SuppressWarnings("unchecked")
-			RecordWriter<Text, IntWritable> writer = (RecordWriter<Text, IntWritable>) new MapperConf(
-					conf).getOutputFormat().getRecordWriter(conf);
+			RecordWriter<Text, IntWritable> writer = new ShuffleRecordWriter<Text, IntWritable>(conf);
 			List<DataChunk> merged = Arrays.asList(
 					chunk(conf, pool, writer, "apple", "b", "b", "date", "z"));
 			List<DataChunk> received = Arrays.asList(
