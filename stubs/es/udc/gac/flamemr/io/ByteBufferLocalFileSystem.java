@@ -1,3 +1,4 @@
+// STAND-IN for the byte-buffer reads of HDFS (which cannot run here): see the class comment.
 package es.udc.gac.flamemr.io;
 
 import java.io.IOException;

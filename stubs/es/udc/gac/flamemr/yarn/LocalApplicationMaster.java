@@ -1,3 +1,4 @@
+// STAND-IN for YARN and the job's application master (hosts, not rebuilt): see the class comment.
 package es.udc.gac.flamemr.yarn;
 
 import es.udc.gac.flamemr.core.conf.AbstractConfiguration;
