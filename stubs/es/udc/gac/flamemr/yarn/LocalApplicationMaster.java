@@ -54,7 +54,7 @@ public class LocalApplicationMaster {
 		AbstractConfiguration conf = new Configuration(new YarnConfiguration());
 		conf.loadProperties(jobFile);
 		String dir = conf.get(ConfigurationProperties.WORKING_DIR);
-		File workDir = dir == null ? Files.createTempDirectory("flamemr").toFile()
+		File workDir = dir == null ? Files.createTempDirectory("job").toFile()
 				: new File(dir).getAbsoluteFile();
 		workDir.mkdirs();
 

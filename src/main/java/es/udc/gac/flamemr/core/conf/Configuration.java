@@ -33,7 +33,7 @@ import org.apache.hadoop.mapreduce.Counters;
  * is the relative partition p / workers.
  */
 public class Configuration extends AbstractConfiguration {
-	private static final String DEFAULTSFILE = "flamemr-default.xml";
+	private static final String DEFAULTSFILE = "job-defaults.xml";
 	private static final String NUMREDUCESPROPERTY = "mapreduce.job.reduces";
 	private static final String WORKERCORESPROPERTY = "Worker.cores";
 	private static final String DATAPOOLCLASSPROPERTY = "DataPool.class";

@@ -13,7 +13,7 @@ import java.util.Arrays;
 public class SpillAllocator {
 
 	private static final String WORKERLOCALDIRPROPERTY = "worker.local.directory";
-	private static final String SPILLDIRPREFIX = "flamemr-spill-";
+	private static final String SPILLDIRPREFIX = "spill-";
 
 	private final String[] spillDirs;
 

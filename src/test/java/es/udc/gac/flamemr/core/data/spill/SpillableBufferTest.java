@@ -78,7 +78,7 @@ public class SpillableBufferTest {
 	}
 
 	private File spillFile(DataChunk chunk) {
-		return new File(tmp.getRoot(), "flamemr-spill-0/chunk_" + chunk.getID() + "_0");
+		return new File(tmp.getRoot(), "spill-0/chunk_" + chunk.getID() + "_0");
 	}
 
 	/**
