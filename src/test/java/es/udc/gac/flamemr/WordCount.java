@@ -34,6 +34,8 @@ public class WordCount {
 	public static class SumReducer
 			extends org.apache.hadoop.mapreduce.Reducer<Text, IntWritable, Text, IntWritable> {
 		private final IntWritable sum = new IntWritable();
+		/** Words seen fewer times are left out. */
+		protected int minimum = 1;
 
 		@Override
 		protected void reduce(Text key, Iterable<IntWritable> values, Context context)
@@ -42,7 +44,17 @@ public class WordCount {
 			for (IntWritable value : values)
 				total += value.get();
 			sum.set(total);
-			context.write(key, sum);
+			if (total >= minimum)
+				context.write(key, sum);
+		}
+	}
+
+	/**
+	 * Writes only the words seen more than once, so some reduces write nothing.
+	 */
+	public static class RepeatedWordsReducer extends SumReducer {
+		public RepeatedWordsReducer() {
+			minimum = 2;
 		}
 	}
 }

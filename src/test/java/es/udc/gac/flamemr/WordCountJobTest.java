@@ -87,6 +87,27 @@ public class WordCountJobTest {
 	}
 
 	@Test
+	public void reducesThatWriteNothingEndNormally() throws Exception {
+		File dir = tmp.getRoot();
+		File in = new File(dir, "in");
+		in.mkdirs();
+		Files.write(new File(in, "a.txt").toPath(),
+				"a a b c d e f g h i j k l m\n".getBytes(StandardCharsets.UTF_8));
+		Files.write(new File(in, "b.txt").toPath(), "b n n\n".getBytes(StandardCharsets.UTF_8));
+		Map<String, String> settings = LocalJobs.settings(dir, 5);
+		settings.remove("mapreduce.job.inputformat.class");
+		settings.put("mapreduce.job.map.class", WordCount.TokenizerMapper.class.getName());
+		settings.put("mapreduce.job.reduce.class", WordCount.RepeatedWordsReducer.class.getName());
+
+		LocalJobs.Result result = LocalJobs.run(dir, settings, 2);
+		assertEquals(result.stdout, 0, result.exitCode);
+		List<String> all = new ArrayList<String>();
+		for (List<String> lines : LocalJobs.readOutput(dir, "part-r-").values())
+			all.addAll(lines);
+		LocalJobs.assertSameLines(Arrays.asList("a\t2", "b\t2", "n\t2"), all);
+	}
+
+	@Test
 	public void countsWordsOnThreeWorkersAndSumsTheirCounters() throws Exception {
 		LocalJobs.Result result = runWordCount(3, 4, 5);
 		assertEquals(Arrays.asList("part-r-00000", "part-r-00001", "part-r-00002", "part-r-00003",

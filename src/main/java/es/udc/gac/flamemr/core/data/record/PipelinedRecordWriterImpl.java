@@ -131,12 +131,14 @@ public class PipelinedRecordWriterImpl<K,V> extends PipelinedRecordWriter<K,V>{
 	/**
 	 * Closes the internal RecordWriter when it is stateful and releases
 	 * the current DataChunk.
-	 * @return a list containing the current DataChunk
+	 * @return a list containing the current DataChunk, empty when nothing was written
 	 */
 	@Override
 	public List<DataChunk> close() throws FlameMRException {
 		if(this.recordWriter instanceof StatefulRecordWriter)
 			((StatefulRecordWriter<K, V>) this.recordWriter).close();
+		if(this.outputChunk==null)
+			return Collections.emptyList();
 		// The last chunk is returned to the caller instead of being added to the output structure.
 		this.outputChunk.getCurrentData().release();
 		return Collections.singletonList(outputChunk);
