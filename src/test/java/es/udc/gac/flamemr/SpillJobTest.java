@@ -42,7 +42,8 @@ public class SpillJobTest {
 			Files.write(new File(in, "part" + f).toPath(), lines, StandardCharsets.UTF_8);
 			input.addAll(lines);
 		}
-		Map<String, String> settings = LocalJobs.settings(dir, 3);
+		// 2 reduces: a reduce's input is larger than the data pool may hold
+		Map<String, String> settings = LocalJobs.settings(dir, 2);
 		settings.put("FlameMR.job.container.memory", "4");
 		settings.put("DataPool.buffer.size", "65536");
 		settings.put("DataPool.class", "es.udc.gac.flamemr.core.data.spill." + pool);
@@ -63,7 +64,7 @@ public class SpillJobTest {
 		assertEquals(result.stdout, 0, result.exitCode);
 		assertTrue("no buffer was spilled", mostSpillFiles.get() > 0);
 		assertEquals(0, spillFiles(local));
-		LocalJobs.assertSortedPartitions(dir, input, 3);
+		LocalJobs.assertSortedPartitions(dir, input, 2);
 	}
 
 	private static int spillFiles(File local) {

@@ -28,6 +28,8 @@ public class MergeDataStructure extends DataStructure {
 	private TreeMap<Integer, List<DataChunk>> partitions;
 	private ConcurrentLinkedQueue<DataChunk> dataChunksBeingProcessed;
 	private OperationReporter operationReporter;
+	/** Received chunks fed to the merger at a time, besides the result of the step before. */
+	private int mergeStep;
 
 	@Override
 	public MergeDataStructure init(AbstractConfiguration conf) throws InstanceCreationException {
@@ -39,6 +41,11 @@ public class MergeDataStructure extends DataStructure {
 		this.partitions = new TreeMap<Integer, List<DataChunk>>();
 		this.dataChunksBeingProcessed = new ConcurrentLinkedQueue<DataChunk>();
 		this.operationReporter = OperationReporter.newOperationReporter(conf);
+		// A merge step reads one buffer of each of its chunks at once: as many as the merger's
+		// share of the worker memory per thread holds (LimitedKWayMerger.limit, as kLimit).
+		this.mergeStep = Math.max(1, (int) (conf.getDouble("LimitedKWayMerger.limit", 0.5)
+				* conf.getWorkerMemoryBytes()
+				/ (conf.getNumberOfThreads() * conf.getBufferSize())) - 1);
 		return this;
 	}
 
@@ -55,8 +62,8 @@ public class MergeDataStructure extends DataStructure {
 	/**
 	 * Takes the lowest waiting partition and returns its chunks merged into one; null when no
 	 * partition is left. The merge runs outside the lock, so threads merge different partitions
-	 * at once and each merge is recorded as a MERGE operation. The received chunks are freed once
-	 * merged.
+	 * at once and each merge is recorded as a MERGE operation. The chunks are fed to the merger in
+	 * bounded steps, each step's result being the next one's alreadyMerged, and freed once merged.
 	 */
 	@Override
 	public DataChunk get() throws FlameMRException {
@@ -68,7 +75,19 @@ public class MergeDataStructure extends DataStructure {
 		}
 		OperationInfo mergeOp = new OperationInfo(OperationType.MERGE);
 		mergeOp.started();
-		DataChunk merged = merger.merge(new ArrayList<DataChunk>(), chunks).iterator().next();
+		Collection<DataChunk> result = new ArrayList<DataChunk>();
+		for (int i = 0; i < chunks.size(); i += mergeStep) {
+			Collection<DataChunk> previous = result;
+			result = merger.merge(new ArrayList<DataChunk>(previous),
+					chunks.subList(i, Math.min(i + mergeStep, chunks.size())));
+			// A step's own result, merged into the next one, has no reference yet: this releases it.
+			for (DataChunk chunk : previous)
+				if (!chunks.contains(chunk) && !result.contains(chunk)) {
+					chunk.reference();
+					chunk.free();
+				}
+		}
+		DataChunk merged = result.iterator().next();
 		mergeOp.finished();
 		long inputBytes = 0;
 		for (DataChunk chunk : chunks) {
