@@ -96,8 +96,6 @@ public class ComponentsTest {
 				settings.put(use + property, M + value);
 		} else if (property.equals("mapreduce.job.reduces")) {
 			settings.put(property, value);
-			settings.put("Mapper.OutputFormat.class",
-					"org.apache.hadoop.mapreduce.lib.output.TextOutputFormat");
 		} else {
 			settings.put(property, M + value);
 		}

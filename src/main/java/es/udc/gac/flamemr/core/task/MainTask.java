@@ -13,6 +13,7 @@ import es.udc.gac.flamemr.io.net.NetworkManagerFactory;
 import es.udc.gac.flamemr.io.net.NetworkService;
 import es.udc.gac.flamemr.merge.MergeDataStructure;
 import es.udc.gac.flamemr.shuffle.ShuffleOutputDataStructure;
+import es.udc.gac.flamemr.shuffle.ShuffleOutputFormat;
 import es.udc.gac.flamemr.util.FailedTaskException;
 import es.udc.gac.flamemr.util.FlameMRException;
 
@@ -37,6 +38,7 @@ public class MainTask {
 
 	private static final String MAPCLASSPROPERTY = "mapreduce.job.map.class";
 	private static final String REDUCECLASSPROPERTY = "mapreduce.job.reduce.class";
+	private static final String MAPOUTPUTFORMATPROPERTY = "Mapper.OutputFormat.class";
 
 	/**
 	 * A failure in a background thread ends the worker instead of leaving it waiting.
@@ -59,6 +61,10 @@ public class MainTask {
 		AbstractConfiguration mapConf = new MapperConf(conf);
 		AbstractConfiguration reduceConf = new ReducerConf(conf);
 		boolean reduces = conf.getInt("mapreduce.job.reduces", 1) > 0;
+		// Map output is shuffled in the shuffle layout unless the job names its own format; a
+		// map-only job falls back to the job's output format.
+		if (reduces && conf.get(MAPOUTPUTFORMATPROPERTY) == null)
+			conf.set(MAPOUTPUTFORMATPROPERTY, ShuffleOutputFormat.class.getName());
 
 		MergeDataStructure mergeStructure = reduceConf.getDataStructureFactory().newMergeStructure();
 		NetworkService service = new NetworkService(reduceConf, mergeStructure, conf.thisWorker(),
