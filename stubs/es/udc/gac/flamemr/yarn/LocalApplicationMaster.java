@@ -22,6 +22,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.Set;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.mapreduce.Job;
@@ -32,7 +33,8 @@ import org.apache.hadoop.yarn.conf.YarnConfiguration;
  * STAND-IN for YARN and the job's application master, which are hosts and are not rebuilt here.
  * It does their part on this machine only, on 127.0.0.1: it computes and allocates the splits,
  * writes the job, splits and workers files, starts N Worker JVMs with the environment a
- * container gets, receives their counters as the application master and prints the sums.
+ * container gets, receives their counters as the application master and prints the sums. When a
+ * worker fails, it ends the others at once.
  * <p>
  * Usage: LocalApplicationMaster JOBCONF.xml N
  */
@@ -123,12 +125,17 @@ public class LocalApplicationMaster {
 			processes.add(pb.start());
 		}
 
+		// As YARN's application master does, the first worker that fails ends the others.
 		int result = 0;
-		for (Process process : processes) {
-			int exitCode = process.waitFor();
-			if (result == 0)
-				result = exitCode;
+		while (result == 0 && !processes.isEmpty()) {
+			Process process = processes.remove(0);
+			if (process.waitFor(100, TimeUnit.MILLISECONDS))
+				result = process.exitValue();
+			else
+				processes.add(process);
 		}
+		for (Process process : processes)
+			process.destroyForcibly().waitFor();
 		// Counters a worker sent just before it exited may still wait in the service's socket.
 		Thread.sleep(1000);
 		service.stop();

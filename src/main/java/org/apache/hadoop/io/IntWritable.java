@@ -8,7 +8,8 @@ import java.io.DataOutput;
 import java.io.IOException;
 
 /**
- * An int. Both the raw and the Writable form are its 4 bytes, big-endian.
+ * An int. The Writable form is its 4 bytes, big-endian; the raw form is the same with the sign bit
+ * flipped, so that unsigned byte order (what the mergers compare) is numeric order.
  */
 public class IntWritable extends BDType {
 
@@ -30,12 +31,12 @@ public class IntWritable extends BDType {
 	}
 
 	/**
-	 * Reads 4 big-endian bytes from offset; length is not checked.
+	 * Reads the 4-byte raw form from offset; length is not checked.
 	 */
 	@SuppressWarnings("unchecked")
 	@Override
 	public <T extends BDType> T set(byte[] bytes, int offset, int length) {
-		value = toInteger(bytes, offset);
+		value = toInteger(bytes, offset) ^ Integer.MIN_VALUE;
 		return (T) this;
 	}
 
@@ -58,7 +59,7 @@ public class IntWritable extends BDType {
 
 	@Override
 	public void write(DataChunk dataChunk) {
-		dataChunk.appendInt(value);
+		dataChunk.appendInt(value ^ Integer.MIN_VALUE);
 	}
 
 	/**
@@ -67,7 +68,7 @@ public class IntWritable extends BDType {
 	@Override
 	public byte[] getBytes() {
 		byte[] bytes = new byte[4];
-		toByteArray(value, bytes, 0);
+		toByteArray(value ^ Integer.MIN_VALUE, bytes, 0);
 		return bytes;
 	}
 

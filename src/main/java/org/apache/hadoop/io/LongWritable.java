@@ -8,7 +8,8 @@ import java.io.DataOutput;
 import java.io.IOException;
 
 /**
- * A long. Both the raw and the Writable form are its 8 bytes, big-endian.
+ * A long. The Writable form is its 8 bytes, big-endian; the raw form is the same with the sign bit
+ * flipped, so that unsigned byte order (what the mergers compare) is numeric order.
  */
 public class LongWritable extends BDType {
 
@@ -30,7 +31,7 @@ public class LongWritable extends BDType {
 	}
 
 	/**
-	 * Reads 8 big-endian bytes from offset; length is not checked.
+	 * Reads the 8-byte raw form from offset; length is not checked.
 	 */
 	@SuppressWarnings("unchecked")
 	@Override
@@ -38,7 +39,7 @@ public class LongWritable extends BDType {
 		long v = 0;
 		for (int i = offset; i < offset + 8; i++)
 			v = (v << 8) | (bytes[i] & 0xff);
-		value = v;
+		value = v ^ Long.MIN_VALUE;
 		return (T) this;
 	}
 
@@ -61,7 +62,7 @@ public class LongWritable extends BDType {
 
 	@Override
 	public void write(DataChunk dataChunk) {
-		dataChunk.appendLong(value);
+		dataChunk.appendLong(value ^ Long.MIN_VALUE);
 	}
 
 	/**
@@ -70,7 +71,7 @@ public class LongWritable extends BDType {
 	@Override
 	public byte[] getBytes() {
 		byte[] bytes = new byte[8];
-		toByteArray(value, bytes, 0);
+		toByteArray(value ^ Long.MIN_VALUE, bytes, 0);
 		return bytes;
 	}
 

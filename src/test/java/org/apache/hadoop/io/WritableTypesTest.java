@@ -3,12 +3,14 @@ package org.apache.hadoop.io;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 
 import es.udc.gac.flamemr.core.data.chunk.ByteArrayDataBuffer;
 import es.udc.gac.flamemr.core.data.chunk.DataChunk;
 import es.udc.gac.flamemr.core.data.chunk.SingleBufferDataChunk;
 import es.udc.gac.flamemr.core.task.operation.OperationType;
 import es.udc.gac.flamemr.io.BDType;
+import es.udc.gac.flamemr.sort.DefaultComparator;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -41,7 +43,7 @@ public class WritableTypesTest {
 	public TemporaryFolder tmp = new TemporaryFolder();
 
 	@Test
-	public void rawFormIsUtf8OrBigEndianAndSetCopiesItBack() throws Exception {
+	public void rawFormIsUtf8OrBigEndianWithTheSignFlippedAndSetCopiesItBack() throws Exception {
 		DataChunk chunk = new SingleBufferDataChunk().init(OperationType.MAP, null,
 				new ByteArrayDataBuffer().init(null, 64), 0);
 		chunk.append((byte) 9);
@@ -52,7 +54,7 @@ public class WritableTypesTest {
 		int at = 1 + UTF8.length;
 		assertEquals(at + 12, chunk.getTotalLen());
 		assertArrayEquals(UTF8, Arrays.copyOfRange(array, 1, at));
-		assertArrayEquals(new byte[] { 1, 2, 3, 4, -1, -1, -1, -1, -1, -1, -1, -2 },
+		assertArrayEquals(new byte[] { -127, 2, 3, 4, 127, -1, -1, -1, -1, -1, -1, -2 },
 				Arrays.copyOfRange(array, at, at + 12));
 		Text text = new Text().set(array, 1, UTF8.length);
 		assertEquals(WORD, text.toString());
@@ -106,7 +108,7 @@ public class WritableTypesTest {
 	}
 
 	@Test
-	public void textSortsByUnsignedBytesNumbersByValue() {
+	public void textSortsByUnsignedBytesNumbersByValueAndTheRawFormsAlike() {
 		assertOrder(new Text("a"), new Text("ab"), new Text("b"), new Text("z"), new Text("é"),
 				new Text("\uFFFD"), new Text("\uD83D\uDE00"));
 		assertOrder(new IntWritable(Integer.MIN_VALUE), new IntWritable(-1), new IntWritable(0),
@@ -119,9 +121,9 @@ public class WritableTypesTest {
 	public void equalValuesAreEqualWithEqualHashes() throws Exception {
 		byte[] padded = ("x" + WORD + "yy").getBytes(StandardCharsets.UTF_8);
 		assertEqualValues(new Text(WORD), new Text().set(padded, 1, UTF8.length), new Text("cle"));
-		assertEqualValues(new IntWritable(-3), new IntWritable().set(writable(new IntWritable(-3))),
+		assertEqualValues(new IntWritable(-3), new IntWritable().set(new IntWritable(-3).getBytes()),
 				new IntWritable(3));
-		assertEqualValues(new LongWritable(5), new LongWritable().set(writable(new LongWritable(5))),
+		assertEqualValues(new LongWritable(5), new LongWritable().set(new LongWritable(5).getBytes()),
 				new LongWritable(6));
 	}
 
@@ -130,6 +132,11 @@ public class WritableTypesTest {
 		Collections.reverse(list);
 		Collections.sort(list);
 		assertEquals(Arrays.asList(sorted), list);
+		// the mergers compare the raw forms
+		for (int i = 1; i < sorted.length; i++)
+			assertTrue(sorted[i].toString(), new DefaultComparator<BDType>().compareBytes(
+					sorted[i - 1].getBytes(), 0, sorted[i - 1].getLength(), sorted[i].getBytes(), 0,
+					sorted[i].getLength()) < 0);
 	}
 
 	private static void assertEqualValues(BDType a, BDType same, BDType other) {
