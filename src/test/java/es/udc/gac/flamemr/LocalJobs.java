@@ -86,9 +86,10 @@ public class LocalJobs {
 		}
 		File in = new File(dir, "in");
 		in.mkdirs();
+		// part0.txt ends without a line terminator
 		for (int f = 0; f < files; f++)
-			Files.write(new File(in, "part" + f + ".txt").toPath(), perFile.get(f),
-					StandardCharsets.UTF_8);
+			Files.write(new File(in, "part" + f + ".txt").toPath(), (String.join("\n",
+					perFile.get(f)) + (f == 0 ? "" : "\n")).getBytes(StandardCharsets.UTF_8));
 		return all;
 	}
 

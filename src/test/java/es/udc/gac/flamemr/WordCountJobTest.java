@@ -93,7 +93,7 @@ public class WordCountJobTest {
 		in.mkdirs();
 		Files.write(new File(in, "a.txt").toPath(),
 				"a a b c d e f g h i j k l m\n".getBytes(StandardCharsets.UTF_8));
-		Files.write(new File(in, "b.txt").toPath(), "b n n\n".getBytes(StandardCharsets.UTF_8));
+		Files.write(new File(in, "b.txt").toPath(), "b n n".getBytes(StandardCharsets.UTF_8));
 		Map<String, String> settings = LocalJobs.settings(dir, 5);
 		settings.remove("mapreduce.job.inputformat.class");
 		settings.put("mapreduce.job.map.class", WordCount.TokenizerMapper.class.getName());

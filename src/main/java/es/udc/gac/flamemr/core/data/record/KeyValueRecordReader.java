@@ -89,9 +89,10 @@ public class KeyValueRecordReader extends RecordReader<Text, Text> {
 					break;
 				}
 			}
-			// the last line may end without \n or \r; then it ends at the last byte of the data
+			// the last line may end without \n or \r; then it ends at the last byte of the data,
+			// and endPos stands one past it, where a terminator would be
 			if (endPos == -1) {
-				endPos = curLen - 1;;
+				endPos = curLen;
 			}
 			if (separatorPos == -1) {
 				// Text.set copies the bytes, and a new Text is made per pair, so keys and values
@@ -120,8 +121,8 @@ public class KeyValueRecordReader extends RecordReader<Text, Text> {
 
 	@Override
 	public void copyPair(DataChunk outputChunk) {
-		// Copies the whole line including its terminating byte: endPos - pairPos + 1 bytes.
-		outputChunk.append(curData.getArray(), pairPos, endPos - pairPos + 1);
+		// Copies the whole line including its terminating byte, if it has one.
+		outputChunk.append(curData.getArray(), pairPos, Math.min(endPos + 1, curLen) - pairPos);
 	}
 
 	@Override

@@ -90,14 +90,15 @@ public class LineRecordReader extends RecordReader<LongWritable, Text> {
                 }
             }
             if (endPos == -1) {
-                // No line terminator found: the line ends at the last byte of the buffer
-                endPos = curLen - 1;
+                // No line terminator found: the line ends at the last byte of the buffer, so endPos
+                // stands one past it, where a terminator would be
+                endPos = curLen;
             }
             // pairPos is relative to the current buffer, so keys from later buffers also count
             // from the chunk start.
             key = new LongWritable(pairPos + start);
             value = new Text();
-            // The value leaves out the terminator. copyPair includes it, hence its + 1.
+            // The value leaves out the terminator. copyPair includes it, if there is one.
             value.set(curData.getArray(), pairPos, endPos - pairPos);
             // Steps over exactly one terminator byte.
             curPos = endPos + 1;
@@ -110,7 +111,7 @@ public class LineRecordReader extends RecordReader<LongWritable, Text> {
 
     @Override
     public void copyPair(DataChunk outputChunk) {
-        outputChunk.append(curData.getArray(), pairPos, endPos - pairPos + 1);
+        outputChunk.append(curData.getArray(), pairPos, Math.min(endPos + 1, curLen) - pairPos);
     }
 
 
