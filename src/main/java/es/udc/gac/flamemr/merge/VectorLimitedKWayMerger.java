@@ -54,9 +54,10 @@ public class VectorLimitedKWayMerger<KEY extends Comparable<KEY>, VALUE> extends
 				DEFAULTSIZEPERCENTAGE);
 	  	
 		// kLimit is the number of chunk buffers this thread's share of that memory can hold,
-		// truncated to an int; e.g. 0.5 * 8192 MiB / (4 threads * 64 MiB) = 16 readers.
-		this.kLimit = (int)(sizePercentage * conf.getWorkerMemoryBytes() / 
-				(conf.getNumberOfThreads() * this.dataChunkPool.getBufferSize()));
+		// truncated to an int; e.g. 0.5 * 8192 MiB / (4 threads * 64 MiB) = 16 readers. A merge
+		// pass needs at least 2: the running result and one new chunk.
+		this.kLimit = Math.max(2, (int)(sizePercentage * conf.getWorkerMemoryBytes() / 
+				(conf.getNumberOfThreads() * this.dataChunkPool.getBufferSize())));
 		LOG.info("Initialized LimitedKWayMerger with kLimit=" + this.kLimit);
 		
 		return this;
@@ -94,9 +95,9 @@ public class VectorLimitedKWayMerger<KEY extends Comparable<KEY>, VALUE> extends
 			RecordReader<KEY, VALUE> recordReader = 
 				(RecordReader<KEY, VALUE>) inputFormat.getRecordReader(conf, chunk);
 			// Every reader is advanced to its first record before it enters the array, so
-			// comparisons always see a current key.
-			recordReader.nextKeyValue();
-			recordReaders[j++] = recordReader;
+			// comparisons always see a current key; readers of empty chunks never enter it.
+			if (recordReader.nextKeyValue())
+				recordReaders[j++] = recordReader;
 		}
 
 		// Continue merging chunks
@@ -106,8 +107,8 @@ public class VectorLimitedKWayMerger<KEY extends Comparable<KEY>, VALUE> extends
 				DataChunk chunk = newChunks.get(n++);
 				RecordReader<KEY, VALUE> recordReader = 
 					(RecordReader<KEY, VALUE>) inputFormat.getRecordReader(conf, chunk);
-				recordReader.nextKeyValue();
-				recordReaders[j++] = recordReader;
+				if (recordReader.nextKeyValue())
+					recordReaders[j++] = recordReader;
 			}
 
 			// Get the index of the record reader with lowest key
@@ -145,12 +146,12 @@ public class VectorLimitedKWayMerger<KEY extends Comparable<KEY>, VALUE> extends
 			// Read the merged chunk and continue
 			RecordReader<KEY, VALUE> recordReader = 
 				(RecordReader<KEY, VALUE>) inputFormat.getRecordReader(conf, outputChunk);
-			recordReader.nextKeyValue();
 			// The chunk just written becomes slot 0 of the next pass and the freed slots take more
 			// new chunks, so each later pass merges up to kLimit - 1 new chunks into the running
 			// result.
 			j = 0;
-			recordReaders[j++] = recordReader;
+			if (recordReader.nextKeyValue())
+				recordReaders[j++] = recordReader;
 		}
 	}
 	

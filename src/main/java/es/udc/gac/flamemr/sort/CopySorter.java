@@ -93,7 +93,7 @@ public class CopySorter<KEY extends BDType, VALUE extends BDType> extends Sorter
 		DataChunk outputChunk =
 			conf.getDataChunkPool().newDataChunk(
 				OperationType.SORT, chunk.getKeyClass(), chunk.getValueClass(), chunk.getAbsolutePartition(),
-				chunk.getRelativePartition(), conf.getDataBufferFactory(), bufSize);
+				chunk.getRelativePartition(), conf.getDataBufferFactory(), bufSize, 0L);
 		// The reference the receiver of this chunk frees once it is sent.
 		outputChunk.reference();
 		outputChunk.getCurrentData().hold();

@@ -91,7 +91,7 @@ public class SplitSorter<KEY extends BDType, VALUE extends BDType> extends Sorte
 		DataChunk outputChunk =
 			conf.getDataChunkPool().newDataChunk(
 				OperationType.SORT, inputChunk.getKeyClass(), inputChunk.getValueClass(), inputChunk.getAbsolutePartition(),
-				inputChunk.getRelativePartition(), conf.getDataBufferFactory(), bufSize);
+				inputChunk.getRelativePartition(), conf.getDataBufferFactory(), bufSize, 0L);
 		// The reference the receiver of this chunk frees once it is sent.
 		outputChunk.reference();
 		// All writes happen between hold and release of the chunk's current data.

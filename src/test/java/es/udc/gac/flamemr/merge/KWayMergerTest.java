@@ -34,9 +34,28 @@ public class KWayMergerTest {
 
 	@Test
 	public void mergesSortedChunksWithRepeatedKeysIntoOneInKeyOrder() throws Exception {
+		mergesIntoOneInKeyOrder(new KWayMerger<Text, IntWritable>(), 0.5);
+	}
+
+	/**
+	 * A worker memory that holds a single reader per thread still merges, a pass at a time.
+	 */
+	@SuppressWarnings({ "unchecked", "rawtypes" })
+	@Test(timeout = 10000)
+	public void limitedMergerMergesWithTheLeastMemory() throws Exception {
+		mergesIntoOneInKeyOrder(new VectorLimitedKWayMerger(), 0.0001);
+	}
+
+	private void mergesIntoOneInKeyOrder(Merger<Text, IntWritable> merger, double limit)
+			throws Exception {
+		written.clear();
 		Configuration conf = new Configuration(new org.apache.hadoop.conf.Configuration());
 		conf.set("worker.local.directory", tmp.getRoot().getPath());
 		conf.set("DataPool.buffer.size", "64"); // a few records per buffer
+		conf.set("Worker.memory", "1");
+		conf.set("Worker.cores", "1");
+		conf.set("LimitedKWayMerger.limit", String.valueOf(limit));
+		conf.updateNumberOfThreads();
 		DataPool pool = conf.getDataChunkPool();
 		try {
 			RecordWriter<Text, IntWritable> writer = new ShuffleRecordWriter<Text, IntWritable>(conf);
@@ -47,8 +66,7 @@ public class KWayMergerTest {
 					chunk(conf, pool, writer),
 					chunk(conf, pool, writer, "b", "banana", "z", "é", "é"));
 
-			Collection<DataChunk> result = new KWayMerger<Text, IntWritable>().init(conf)
-					.merge(merged, received);
+			Collection<DataChunk> result = merger.init(conf).merge(merged, received);
 			assertEquals(1, result.size());
 			List<String> keys = new ArrayList<String>();
 			List<String> pairs = new ArrayList<String>();

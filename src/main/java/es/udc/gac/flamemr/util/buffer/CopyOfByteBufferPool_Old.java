@@ -28,29 +28,30 @@ public class CopyOfByteBufferPool_Old {
             throws FlameMRException {
         int size;
         synchronized (directBuffers) {
-            // The size is read under the lock and the scan runs outside it, so buffers added
-            // during the scan are not seen by this call.
+            // The scan runs under the lock, as the lists are not safe to read while another
+            // thread adds to them.
             size = directBuffers.size();
-        }
-        for (int i = 0; i < size; i++) {
-            ByteBuffer buf = directBuffers.get(i);
-            // tryAcquire claims a free buffer without blocking. Buffers already in use are skipped
-            // rather than waited for.
-            if (buf.capacity() >= capacity && directBuffersSemaphores.get(i).tryAcquire()) {
-                buf.clear();
-                return buf;
+            for (int i = 0; i < size; i++) {
+                ByteBuffer buf = directBuffers.get(i);
+                // tryAcquire claims a free buffer without blocking. Buffers already in use are skipped
+                // rather than waited for.
+                if (buf.capacity() >= capacity && directBuffersSemaphores.get(i).tryAcquire()) {
+                    buf.clear();
+                    return buf;
+                }
             }
         }
         final ByteBuffer newBuffer = ByteBuffer.allocateDirect(capacity);
         Semaphore newSemaphore = new Semaphore(1);
+        // This takes the single permit, which marks the new buffer as in use by this caller,
+        // before other threads can see it.
+        try { newSemaphore.acquire(); } 
+        catch (InterruptedException e) {
+            throw new FlameMRException("Exception while acquiring new semaphore", e); } 
         synchronized (directBuffers) {
             directBuffers.add(newBuffer);
             directBuffersSemaphores.add(newSemaphore);
         }
-        // This takes the single permit, which marks the new buffer as in use by this caller.
-        try { newSemaphore.acquire(); } 
-        catch (InterruptedException e) {
-            throw new FlameMRException("Exception while acquiring new semaphore", e); } 
         return newBuffer;
     }
 
@@ -59,28 +60,28 @@ public class CopyOfByteBufferPool_Old {
         int size;
         synchronized (heapBuffers) {
             size = heapBuffers.size();
-        }
-        for (int i = 0; i < size; i++) {
-            ByteBuffer buf = heapBuffers.get(i);
-            // putHeapBuffer nulls the slot instead of releasing the permit. Heap buffers are
-            // therefore handed out once and then dropped, and their empty slots are skipped here.
-            if (buf != null && buf.capacity() >= capacity) {
-                Semaphore s = heapBuffersSemaphores.get(i);
-                if (s != null && s.tryAcquire()) {
-                    buf.clear();
-                    return buf;
+            for (int i = 0; i < size; i++) {
+                ByteBuffer buf = heapBuffers.get(i);
+                // putHeapBuffer removes the entry instead of releasing the permit. Heap buffers are
+                // therefore handed out once and then dropped.
+                if (buf != null && buf.capacity() >= capacity) {
+                    Semaphore s = heapBuffersSemaphores.get(i);
+                    if (s != null && s.tryAcquire()) {
+                        buf.clear();
+                        return buf;
+                    }
                 }
             }
         }
         final ByteBuffer newBuffer = ByteBuffer.allocate(capacity);
         Semaphore newSemaphore = new Semaphore(1);
+        try { newSemaphore.acquire(); } 
+        catch (InterruptedException e) {
+            throw new FlameMRException("Exception while acquiring new semaphore", e); } 
         synchronized (heapBuffers) {
             heapBuffers.add(newBuffer);
             heapBuffersSemaphores.add(newSemaphore);
         }
-        try { newSemaphore.acquire(); } 
-        catch (InterruptedException e) {
-            throw new FlameMRException("Exception while acquiring new semaphore", e); } 
         return newBuffer;
     }
 
@@ -88,14 +89,14 @@ public class CopyOfByteBufferPool_Old {
         int size;
         synchronized (directBuffers) {
             size = directBuffers.size();
-        }
-        for (int i = 0; i < size; i++) {
-            ByteBuffer buffer = directBuffers.get(i);
-            // The match is by identity, so only the exact buffer object returned by a get is
-            // recognised.
-            if (buffer == buf) {
-                directBuffersSemaphores.get(i).release();
-                return;
+            for (int i = 0; i < size; i++) {
+                ByteBuffer buffer = directBuffers.get(i);
+                // The match is by identity, so only the exact buffer object returned by a get is
+                // recognised.
+                if (buffer == buf) {
+                    directBuffersSemaphores.get(i).release();
+                    return;
+                }
             }
         }
         LOG.error(buf + "not found in direct buffers pool");
@@ -105,15 +106,15 @@ public class CopyOfByteBufferPool_Old {
         int size;
         synchronized (heapBuffers) {
             size = heapBuffers.size();
-        }
-        for (int i = 0; i < size; i++) {
-            ByteBuffer buffer = heapBuffers.get(i);
-            if (buffer == buf) {
-                synchronized (heapBuffers) {
-                    heapBuffers.set(i, null);
-                    heapBuffersSemaphores.set(i, null);
+            for (int i = 0; i < size; i++) {
+                ByteBuffer buffer = heapBuffers.get(i);
+                if (buffer == buf) {
+                    synchronized (heapBuffers) {
+                        heapBuffers.remove(i);
+                        heapBuffersSemaphores.remove(i);
+                    }
+                    return;
                 }
-                return;
             }
         }
         LOG.error(buf + "not found in heap buffers pool");

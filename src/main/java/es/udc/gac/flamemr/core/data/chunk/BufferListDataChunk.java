@@ -64,8 +64,8 @@ public class BufferListDataChunk extends DataChunk {
 
     /**
      * Must run before each write, given the size of that write, because appends go to curData
-     * without checking room. The new buffer holds at most bufferCapacity bytes, so a single write
-     * must not exceed that.
+     * without checking room. The new buffer holds bufferCapacity bytes, or the write's size when
+     * that is more.
      */
     @Override
     public void ensureAvailable(int additionalBytesLen) throws FlameMRException {
@@ -73,7 +73,7 @@ public class BufferListDataChunk extends DataChunk {
         int capacity = curData.capacity();
 
         if (length + additionalBytesLen > capacity) {
-            curData = dataBufferFactory.newDataBuffer(opType, bufferCapacity);
+            curData = dataBufferFactory.newDataBuffer(opType, Math.max(bufferCapacity, additionalBytesLen));
             datas.add(curData);
         }
     }

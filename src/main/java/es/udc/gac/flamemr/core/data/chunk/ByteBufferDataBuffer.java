@@ -133,12 +133,14 @@ public abstract class ByteBufferDataBuffer implements DataBuffer {
     public void resize(int newCapacity) throws FlameMRException {
         ByteBuffer newBuffer = getByteBuffer(newCapacity);
 
-        // put copies from buffer's position to its limit and leaves newBuffer's position after the
-        // copied bytes. What gets copied therefore depends on the state the caller left the buffer
-        // in.
+        // Copies the appended bytes and leaves newBuffer's position after them; the old buffer
+        // goes back to the pool.
+        buffer.position(0).limit(length);
         newBuffer.put(buffer);
+        freeByteBuffer(buffer);
 
         buffer = newBuffer;
+        limit = newCapacity;
     }
 
     @Override

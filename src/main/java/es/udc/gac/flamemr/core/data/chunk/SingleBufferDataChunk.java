@@ -54,12 +54,11 @@ public class SingleBufferDataChunk extends DataChunk{
 	public void ensureAvailable(int additionalBytesLen) throws FlameMRException {
 		int length = data.getLen();
 		int capacity = data.capacity();			
-		// Grows by exactly one initial-capacity step per call: capacity 1000, length 900, 300 more
-		// bytes gives 2000. Callers must keep additionalBytesLen within one step of the free
-		// space.
+		// Grows by one initial-capacity step, or to the length needed when that is more: capacity
+		// 1000, length 900, 300 more bytes gives 2000, 1200 more gives 2100.
 		if (length + additionalBytesLen > capacity) {
 			// resize the buffer		
-			int newCapacity = capacity + bufferLength;							
+			int newCapacity = Math.max(capacity + bufferLength, length + additionalBytesLen);
 			data.resize(newCapacity);
 			LOG.info("Resizing " + data + " from " + capacity + " to " + newCapacity);
 		}

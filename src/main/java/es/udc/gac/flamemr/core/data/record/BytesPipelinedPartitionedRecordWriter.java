@@ -243,7 +243,7 @@ public class BytesPipelinedPartitionedRecordWriter<KEYOUT extends BDType, VALUEO
 		PairList iPairs = this.outputPairs.get(partition);
 		// The requested size is the buffered estimate, which includes 48 bytes per pair, so it is
 		// at least the sum of bytesToWrite for the pairs.
-		DataChunk chunk = dataPool.newDataChunk(operationType, keyClass.getName(), valueClass.getName(), partition, conf.getRelativePartition(partition), dataBufferFactory, size);
+		DataChunk chunk = dataPool.newDataChunk(operationType, keyClass.getName(), valueClass.getName(), partition, conf.getRelativePartition(partition), dataBufferFactory, size, 0L);
 		// hold and release bracket all writes to the current buffer and must stay paired.
 		chunk.getCurrentData().hold();
 		iPairs.writeToChunk(chunk);

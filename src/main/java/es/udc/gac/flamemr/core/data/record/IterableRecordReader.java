@@ -69,9 +69,9 @@ public class IterableRecordReader<KEYIN, VALUEIN> {
 	@SuppressWarnings("unchecked")
 	public boolean nextKey() throws FlameMRException { 
 		if (firstKey) {
-			nextKeyValue(); // skip the empty pair loaded by the constructor
 			firstKey = false;
-			return true;
+			// skip the empty pair loaded by the constructor; false when the reader had no record
+			return nextKeyValue();
 		}
 		else {
 			do {

@@ -112,6 +112,9 @@ public class KeyValueRecordReader extends RecordReader<Text, Text> {
 				value.set(curData.getArray(), separatorPos+1, endPos - separatorPos - 1);
 			}
 			curPos = endPos + 1;
+			// a CR followed by an LF ends a single line
+			if (curPos < curLen && curData.getArray()[endPos] == CR && curData.getArray()[curPos] == LF)
+				curPos++;
 
 			return true;
 		}
@@ -138,10 +141,11 @@ public class KeyValueRecordReader extends RecordReader<Text, Text> {
 	@Override
 	public int compareTo(RecordReader<Text, Text> o) {
 		KeyValueRecordReader r = (KeyValueRecordReader) o;
-		// Only the key bytes of the two current pairs are compared, with the job comparator.
+		// Only the key bytes of the two current pairs are compared, with the job comparator; a line
+		// without a separator is all key.
 		return comparator.compareBytes(
-				curData.getArray(), pairPos, separatorPos - pairPos, 
-				r.curData.getArray(), r.pairPos, r.separatorPos - r.pairPos);
+				curData.getArray(), pairPos, (separatorPos == -1 ? endPos : separatorPos) - pairPos, 
+				r.curData.getArray(), r.pairPos, (r.separatorPos == -1 ? r.endPos : r.separatorPos) - r.pairPos);
 
 	}
 

@@ -109,12 +109,12 @@ public class LimitSortPartitionedRecordWriter<KEYOUT extends BDType, VALUEOUT ex
         }
         int partition = partitioner.getPartition(key, value, nPartitions);
         int additionalSize = bytesToWrite(key, value);
-        // The check runs before the pair is added, and it flushes the incoming pair's partition,
-        // not the largest one. A pair bigger than either limit on its own is still buffered after
-        // the flush.
+        // The check runs before the pair is added, and it flushes the incoming pair's partition
+        // when that is full, else the largest one. A pair bigger than either limit on its own is
+        // still buffered after the flush.
         if ((outputSize[partition] + additionalSize > sortSize)
                 || (totalSize + additionalSize > sizeLimit)) {
-            writeOutputChunk(partition);
+            writeOutputChunk(outputSize[partition] + additionalSize > sortSize ? partition : getMaxPartition());
         }
         // Key and value are kept as copies until the flush serializes them.
         BDType[] pair = new BDType[2];
@@ -174,7 +174,7 @@ public class LimitSortPartitionedRecordWriter<KEYOUT extends BDType, VALUEOUT ex
         // The chunk size is the buffered byte count. It equals what the record writer emits,
         // because both come from bytesToWrite.
         DataChunk chunk = dataChunkPool.newDataChunk(operationType, keyClass, valueClass,
-                partition, conf.getRelativePartition(partition), this.dataBufferFactory, size);
+                partition, conf.getRelativePartition(partition), this.dataBufferFactory, size, 0L);
         // The buffer stays held while the sorted pairs are serialized into it.
         chunk.getCurrentData().hold();
         List<BDType[]> result = vectorSortAlgorithm.sort(iPairs);

@@ -12,7 +12,7 @@ import org.apache.hadoop.io.LongWritable;
 import org.apache.hadoop.io.Text;
 
 /**
- * Reads lines terminated by LF or CR. A CRLF terminator yields an additional empty line.
+ * Reads lines terminated by LF, CR or CRLF.
  */
 public class LineRecordReader extends RecordReader<LongWritable, Text> {
 
@@ -75,6 +75,7 @@ public class LineRecordReader extends RecordReader<LongWritable, Text> {
                 if (!dataLeft) {
                     return false;
                 }
+                start += curLen;
                 curData = data.next();
                 curData.hold();
                 curData.flip();
@@ -94,14 +95,17 @@ public class LineRecordReader extends RecordReader<LongWritable, Text> {
                 // stands one past it, where a terminator would be
                 endPos = curLen;
             }
-            // pairPos is relative to the current buffer, so keys from later buffers also count
-            // from the chunk start.
+            // pairPos is relative to the current buffer and start moves on past each buffer used
+            // up, so keys from later buffers also count from the chunk start.
             key = new LongWritable(pairPos + start);
             value = new Text();
             // The value leaves out the terminator. copyPair includes it, if there is one.
             value.set(curData.getArray(), pairPos, endPos - pairPos);
-            // Steps over exactly one terminator byte.
+            // Steps over the terminator, both bytes of a CRLF.
             curPos = endPos + 1;
+            if (curPos < curLen && curData.getArray()[endPos] == CR && curData.getArray()[curPos] == LF) {
+                curPos++;
+            }
             return true;
         } else {
             return false;

@@ -200,7 +200,7 @@ public class PipelinedPartitionedRecordWriter<KEYOUT extends BDType,VALUEOUT ext
 		}
 		List<BDType[]> iPairs=outputPairs[partition];
 		
-		DataChunk chunk=dataPool.newDataChunk(operationType,keyClass,valueClass,partition,conf.getRelativePartition(partition),dataBufferFactory,size);
+		DataChunk chunk=dataPool.newDataChunk(operationType,keyClass,valueClass,partition,conf.getRelativePartition(partition),dataBufferFactory,size,0L);
 				
 
 		// The buffer stays held while pairs are written and is released before the chunk reaches

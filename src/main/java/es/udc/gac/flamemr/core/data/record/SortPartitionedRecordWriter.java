@@ -186,7 +186,7 @@ public class SortPartitionedRecordWriter<KEYOUT extends BDType,VALUEOUT extends 
 		List<KEYOUT> iKeys=outputKeys[partition];
 		List<VALUEOUT> iValues=outputValues[partition];
 		
-		DataChunk chunk=dataChunkPool.newDataChunk(operationType,keyClass,valueClass,partition, conf.getRelativePartition(partition),dataBufferFactory,size);
+		DataChunk chunk=dataChunkPool.newDataChunk(operationType,keyClass,valueClass,partition, conf.getRelativePartition(partition),dataBufferFactory,size,0L);
 		
 
 		//Sort and get sortedIndexes

@@ -131,7 +131,7 @@ public class VectorSortPartitionedRecordWriter<KEYOUT extends BDType, VALUEOUT e
 		List<BDType[]> iPairs = outputPairs[partition];
 		DataChunk chunk = dataChunkPool.newDataChunk(operationType, keyClass,
 				valueClass, partition,
-				conf.getRelativePartition(partition), dataBufferFactory, size);
+				conf.getRelativePartition(partition), dataBufferFactory, size, 0L);
 		// Saving the sorted chunks in worker memory
 		chunk.getCurrentData().hold();
 

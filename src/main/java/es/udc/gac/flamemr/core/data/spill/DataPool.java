@@ -219,7 +219,9 @@ public abstract class DataPool {
 				}
 			}
 			long endMillis = System.currentTimeMillis();
-			opThreadMillis += (endMillis - startMillis);
+			synchronized (this) {
+				opThreadMillis += (endMillis - startMillis);
+			}
 		}
 	}
 
@@ -326,14 +328,16 @@ public abstract class DataPool {
 				lock.lock();
 				try {
 					// Condition.signal wakes only a thread that is already awaiting, so a signal
-					// sent while this thread is spilling is not remembered.
-					spillCondition.await();
+					// sent while this thread is spilling is not remembered; close() is seen
+					// through finished, read under the lock.
+					if (!finished)
+						spillCondition.await();
 				} finally {
 					lock.unlock();
 				}
 
-				// finished is checked only after each wakeup. close() sets it and then signals so
-				// the waiting thread wakes and leaves the loop.
+				// close() sets finished and then signals under the lock, so the waiting thread
+				// wakes, or does not wait, and leaves the loop.
 				while (!finished) {
 					// when signalled, spillPool to minLimit
 					long startMillis = System.currentTimeMillis();
@@ -345,7 +349,8 @@ public abstract class DataPool {
 					// wait to signal
 					lock.lock();
 					try {
-						spillCondition.await();
+						if (!finished)
+							spillCondition.await();
 					} finally {
 						lock.unlock();
 					}

@@ -27,7 +27,7 @@ public class ArrayListDataStructure extends DataStructure {
     }
 
     @Override
-    public boolean addChunk(DataChunk chunk) {
+    public synchronized boolean addChunk(DataChunk chunk) {
         if (chunk == null) {
             throw new NullPointerException();
         }
@@ -36,8 +36,10 @@ public class ArrayListDataStructure extends DataStructure {
 
     @Override
     public synchronized DataChunk get() {
-        // With nothing waiting, processingIndex equals the list size, so List.get throws
-        // IndexOutOfBoundsException instead of returning null.
+        // With nothing waiting, processingIndex equals the list size and null is returned.
+        if (processingIndex >= dataChunks.size()) {
+            return null;
+        }
         DataChunk chunk = dataChunks.get(processingIndex);
         processingIndex++;
         return chunk;
@@ -58,7 +60,7 @@ public class ArrayListDataStructure extends DataStructure {
     }
 
     @Override
-    protected boolean removeChunks(Collection<DataChunk> chunks) {
+    protected synchronized boolean removeChunks(Collection<DataChunk> chunks) {
         // Stops at the first chunk not yet handed out; chunks removed before it stay removed.
         for (DataChunk chunk : chunks) {
             int chunkIndex = dataChunks.indexOf(chunk);
