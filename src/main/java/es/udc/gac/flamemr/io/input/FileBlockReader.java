@@ -71,6 +71,12 @@ public class FileBlockReader implements SplitReader {
 		} catch (IOException e) {
 			throw new FlameMRIOException(e);
 		} finally {
+			// A failed read releases the buffer and hands the chunk back to the pool.
+			if (dataBuf.isHolded()) {
+				dataBuf.release();
+				outputDataChunk.reference();
+				outputDataChunk.free();
+			}
 			try {
 				if (inputStream != null) { inputStream.close(); }
 			} catch (IOException e) {

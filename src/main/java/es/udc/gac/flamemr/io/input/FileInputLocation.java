@@ -21,6 +21,7 @@ public class FileInputLocation extends InputSplit {
 		this.file = file;
 		this.start = start;
 		this.length = length;
+		this.hostInfos = new SplitLocationInfo[0];
 	}
 	
 	/**

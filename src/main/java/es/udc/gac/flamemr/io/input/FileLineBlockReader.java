@@ -26,7 +26,7 @@ public class FileLineBlockReader implements SplitReader {
     private static final int DEFAULT_TMP_BUF_SIZE = 4096;
     /**
      * Extra room for the last line, which is completed past the split end. With len 1,000,000 and
-     * factor 1.05, the buffer is 1,050,000 bytes.
+     * factor 1.05, the buffer is 1,050,000 bytes. A longer last line grows the buffer.
      */
     private static final double DEFAULT_OVERALLOCATE_FACTOR = 1.05;
 
@@ -84,7 +84,7 @@ public class FileLineBlockReader implements SplitReader {
 
             // moves past the next line delimiter so the chunk starts at a whole line
             if (start != 0) { // skips first line
-                int[] resultBytesBuf = readFirstLine(tmpBuf, inputStream, array, usefulBytes);
+                int[] resultBytesBuf = readFirstLine(tmpBuf, inputStream, array, usefulBytes, len);
                 readedBytes += resultBytesBuf[0];
                 usefulBytes += resultBytesBuf[1];
             }
@@ -96,9 +96,11 @@ public class FileLineBlockReader implements SplitReader {
             usefulBytes += readBlock(inputStream, array, usefulBytes, (int) len - readedBytes);
 
 
-            // If we can read more from the inputStream, allow the last line to be readed with the FlameMR algorithm
-            if (inputStream.available() != 0) {
-                int[] resultBytesBuf = readLastLine(tmpBuf, inputStream, array, usefulBytes);
+            // If the whole split was read, the last line may go on past its end: read it through the
+            // next delimiter
+            if (inputStream.getPos() == start + len) {
+                int[] resultBytesBuf = readLastLine(tmpBuf, inputStream, dataBuf, array,
+                        usefulBytes);
                 readedBytes += resultBytesBuf[0];
                 usefulBytes += resultBytesBuf[1];
             }
@@ -112,6 +114,12 @@ public class FileLineBlockReader implements SplitReader {
         } catch (IOException e) {
             throw new FlameMRIOException(e);
         } finally {
+            // A failed read releases the buffer and hands the chunk back to the pool.
+            if (dataBuf.isHolded()) {
+                dataBuf.release();
+                outputDataChunk.reference();
+                outputDataChunk.free();
+            }
             if (inputStream != null) {
                 try {
                     inputStream.close();
@@ -126,24 +134,25 @@ public class FileLineBlockReader implements SplitReader {
 
     /**
      * Reads the first line from a partial line (readed block has an offset). The
-     * algorithm searches the next newLine and copies the data after it.
+     * algorithm searches the next newLine within the split and copies the data after it.
      * @param inputStream
      *            Inputstream must be already seeked
      * @return the bytes read from the stream and the bytes copied into array
      * @throws IOException
      */
-    private int[] readFirstLine(byte[] tmpBuf, FSDataInputStream inputStream, byte[] array, int off)
-            throws IOException {
+    private int[] readFirstLine(byte[] tmpBuf, FSDataInputStream inputStream, byte[] array, int off,
+            long len) throws IOException {
         // -1 means no delimiter has been seen yet.
         int lineStartIndex = -1;
         int usefulBytes = 0;
         int readedBytes = 0;
 
-        // reads while not find a line start token in first buffer
+        // reads while not find a line start token in first buffer, never past the split end
         while (true) {
-            int tmpBytes = inputStream.read(tmpBuf);
+            int tmpBytes = inputStream.read(tmpBuf, 0,
+                    (int) Math.min(tmpBuf.length, len - readedBytes));
 
-            if (tmpBytes == 0) { break; }
+            if (tmpBytes <= 0) { break; }
             readedBytes += tmpBytes;
 
             // searches for the first line delimiter
@@ -154,11 +163,11 @@ public class FileLineBlockReader implements SplitReader {
                 }
             }
 
-            // If no delimiter appears before the stream runs out, nothing is copied and the chunk
-            // gets no first-line data.
+            // If no delimiter appears before the split ends, nothing is copied and the chunk gets no
+            // first-line data.
             if (lineStartIndex == -1) {
-                // if there is more data available continue searching
-                if (inputStream.available() != 0) { continue; }
+                // continue searching in the rest of the split
+                continue;
             } else {
                 // consumes the line partial line, data will be restructured
                 usefulBytes = tmpBytes - lineStartIndex;
@@ -176,12 +185,12 @@ public class FileLineBlockReader implements SplitReader {
     /**
      * Reads the last line from a partial line (block has a limit). If a line
      * delimiter is found then the remaining data is ignored. Else the remaining
-     * data goes to this line.
+     * data goes to this line. The buffer grows when the line does not fit in it.
      * @return the bytes read from the stream and the bytes copied into array
      * @throws IOException
      */
-    private int[] readLastLine(byte[] tmpBuf, FSDataInputStream inputStream, byte[] array, int off)
-            throws IOException {
+    private int[] readLastLine(byte[] tmpBuf, FSDataInputStream inputStream, DataBuffer dataBuf,
+            byte[] array, int off) throws IOException, FlameMRException {
         int lineEndIndex = -1;
         int usefulBytes = 0;
         int readedBytes = 0;
@@ -189,7 +198,7 @@ public class FileLineBlockReader implements SplitReader {
         while (true) {
             int tmpBytes = inputStream.read(tmpBuf);
 
-            if (tmpBytes == 0) { break; }
+            if (tmpBytes <= 0) { break; }
             readedBytes += tmpBytes;
 
 
@@ -206,15 +215,17 @@ public class FileLineBlockReader implements SplitReader {
             // copy buffer to the usefulBuffer
             if (lineEndIndex == -1) {
                 // Without a delimiter the whole buffer belongs to the last line, and reading goes
-                // on while data is available.
+                // on until the end of the file.
+                array = ensureCapacity(dataBuf, array, off + usefulBytes, tmpBytes);
                 System.arraycopy(tmpBuf, 0, array, off + usefulBytes, tmpBytes);
 
                 usefulBytes += tmpBytes;
 
-                // if there is more data available continue searching
-                if (inputStream.available() != 0 ) { continue; }
+                // continue searching in the rest of the file
+                continue;
             } else {
                 // reads only up to next line delimiter
+                array = ensureCapacity(dataBuf, array, off + usefulBytes, lineEndIndex + 1);
                 System.arraycopy(tmpBuf, 0, array, off + usefulBytes, lineEndIndex + 1);
                 usefulBytes += lineEndIndex + 1;
             }
@@ -224,6 +235,19 @@ public class FileLineBlockReader implements SplitReader {
         return new int[]{readedBytes, usefulBytes};
     }
 
+    /**
+     * Grows the buffer when n more bytes do not fit after the off bytes written, which it keeps,
+     * and returns the array to write to.
+     */
+    private byte[] ensureCapacity(DataBuffer dataBuf, byte[] array, int off, int n)
+            throws FlameMRException {
+        if (off + n > dataBuf.capacity()) {
+            dataBuf.flip(off);
+            dataBuf.resize(Math.max(off + n, (int) (dataBuf.capacity() * overallocateFactor)));
+            array = dataBuf.getArray();
+        }
+        return array;
+    }
 
     /**
      * Returns the number of bytes actually read, which can be less than len at the end of the

@@ -77,6 +77,10 @@ public class NIOFileBlockReader implements SplitReader {
 				throw new IOException("Readed bytes do not match block length: readed=" + readedBytes + " length=" + len);
 			}
 	    } catch (IOException e) {
+			// A failed read releases the buffer and hands the chunk back to the pool.
+			dataBuf.release();
+			outputDataChunk.reference();
+			outputDataChunk.free();
 			throw new FlameMRIOException(e);
 		} finally {
 			try {

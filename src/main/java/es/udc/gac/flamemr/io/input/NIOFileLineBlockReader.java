@@ -58,7 +58,8 @@ public class NIOFileLineBlockReader implements SplitReader {
         int readedBytes = 0;
         int usefulBytes = 0;
         // The buffer is sized above the split length so the completed last line can fit; for
-        // example, a 1,000,000-byte split with factor 1.05 gets 1,050,000 bytes.
+        // example, a 1,000,000-byte split with factor 1.05 gets 1,050,000 bytes. A longer last
+        // line grows it.
         int bufferSize = (int) (len * overallocateFactor);
         DataChunk outputDataChunk;
         DataBuffer dataBuf;
@@ -80,7 +81,7 @@ public class NIOFileLineBlockReader implements SplitReader {
             // Only a split at offset 0 is sure to begin on a line start. Otherwise the bytes up to
             // and including the first delimiter belong to the previous split.
             if (start != 0) {
-                returnedBuf = readFirstLine(tmpBuf, inputStream, buf, usefulBytes);
+                returnedBuf = readFirstLine(tmpBuf, inputStream, buf, usefulBytes, len);
                 readedBytes += returnedBuf[0];
                 usefulBytes += returnedBuf[1];
             }
@@ -88,15 +89,19 @@ public class NIOFileLineBlockReader implements SplitReader {
             // block read stops at the split end.
             usefulBytes += readBlock(inputStream, buf, (int) len - readedBytes);
 
-            // Data left past the split means the last line may be cut, so read on through the next
-            // delimiter.
-            if (inputStream.available() != 0) {
-                returnedBuf = readLastLine(tmpBuf, inputStream, buf, usefulBytes);
+            // When the whole split was read, the last line may be cut at its end, so read on through
+            // the next delimiter.
+            if (inputStream.getPos() == start + len) {
+                returnedBuf = readLastLine(tmpBuf, inputStream, dataBuf, buf, usefulBytes);
                 readedBytes += returnedBuf[0];
                 usefulBytes += returnedBuf[1];
             }
 
         } catch (IOException e) {
+            // A failed read releases the buffer and hands the chunk back to the pool.
+            dataBuf.release();
+            outputDataChunk.reference();
+            outputDataChunk.free();
             throw new FlameMRIOException(e);
         } finally {
             if (inputStream != null) {
@@ -115,10 +120,10 @@ public class NIOFileLineBlockReader implements SplitReader {
     /**
      * Returns {bytes consumed from the stream, bytes copied into buffer}. Only the bytes after the
      * first delimiter, within the read that holds it, are copied. While no delimiter is found,
-     * reads are discarded until the stream has nothing available.
+     * reads are discarded until the split ends; no read goes past its end.
      */
     private int[] readFirstLine(byte[] tmpBuf, FSDataInputStream inputStream,
-            ByteBuffer buffer, int off) throws IOException {
+            ByteBuffer buffer, int off, long len) throws IOException {
 
         int lineStartIndex = -1;
         int usefulBytes = 0;
@@ -126,8 +131,9 @@ public class NIOFileLineBlockReader implements SplitReader {
         int tmpBytes;
 
         do {
-            tmpBytes = inputStream.read(tmpBuf);
-            if (tmpBytes != 0) {
+            tmpBytes = inputStream.read(tmpBuf, 0,
+                    (int) Math.min(tmpBuf.length, len - readedBytes));
+            if (tmpBytes > 0) {
                 readedBytes += tmpBytes;
                 for (int i = 0; i < tmpBytes; i++) {
                     if (tmpBuf[i] == lineDelimiter) {
@@ -136,9 +142,7 @@ public class NIOFileLineBlockReader implements SplitReader {
                     }
                 }
                 if (lineStartIndex == -1) {
-                    if (inputStream.available() != 0) {
-                        continue;
-                    }
+                    continue;
 
                 } else {
                     usefulBytes = tmpBytes - lineStartIndex;
@@ -154,10 +158,10 @@ public class NIOFileLineBlockReader implements SplitReader {
     /**
      * Returns {bytes consumed, bytes copied}. Copies up to and including the first delimiter;
      * bytes after it in the same read are consumed but not copied. With no delimiter before the
-     * data runs out, the whole tail is copied.
+     * data runs out, the whole tail is copied. The buffer grows when the line does not fit in it.
      */
-    private int[] readLastLine(byte[] tmpBuf, FSDataInputStream inputStream,
-            ByteBuffer buffer, int off) throws IOException {
+    private int[] readLastLine(byte[] tmpBuf, FSDataInputStream inputStream, DataBuffer dataBuf,
+            ByteBuffer buffer, int off) throws IOException, FlameMRException {
 
         int lineEndIndex = -1;
         int usefulBytes = 0;
@@ -166,7 +170,7 @@ public class NIOFileLineBlockReader implements SplitReader {
 
         do {
             tmpBytes = inputStream.read(tmpBuf);
-            if (tmpBytes != 0) {
+            if (tmpBytes > 0) {
                 readedBytes += tmpBytes;
                 for (int i = 0; i < tmpBytes; i++) {
                     if (tmpBuf[i] == lineDelimiter) {
@@ -175,13 +179,13 @@ public class NIOFileLineBlockReader implements SplitReader {
                     }
                 }
                 if (lineEndIndex == -1) {
+                    buffer = ensureRemaining(dataBuf, buffer, tmpBytes);
                     buffer.put(tmpBuf, 0, tmpBytes);
                     usefulBytes += tmpBytes;
-                    if (inputStream.available() != 0) {
-                        continue;
-                    }
+                    continue;
 
                 } else {
+                    buffer = ensureRemaining(dataBuf, buffer, lineEndIndex + 1);
                     buffer.put(tmpBuf, 0, lineEndIndex + 1);
                     usefulBytes += lineEndIndex + 1;
                 }
@@ -193,16 +197,39 @@ public class NIOFileLineBlockReader implements SplitReader {
     }
 
     /**
-     * Reads straight into the buffer until len bytes arrive or it is full. The last read can go
-     * past len, as far as the buffer's remaining space.
+     * Grows the data buffer when n more bytes do not fit in the buffer being written, keeping the
+     * bytes written so far, and returns the buffer to write to.
+     */
+    private ByteBuffer ensureRemaining(DataBuffer dataBuf, ByteBuffer buffer, int n)
+            throws FlameMRException {
+        if (buffer.remaining() < n) {
+            int off = buffer.position();
+            int newCapacity = Math.max(off + n, (int) (dataBuf.capacity() * overallocateFactor));
+            dataBuf.flip(off);
+            dataBuf.resize(newCapacity);
+            buffer = dataBuf.getByteBufferToWrite();
+            buffer.position(off);
+        }
+        return buffer;
+    }
+
+    /**
+     * Reads straight into the buffer until len bytes arrive or the stream ends. Meanwhile the
+     * buffer's limit stands len bytes ahead, so no read goes past the split end.
      */
     private int readBlock(FSDataInputStream inputStream, ByteBuffer buffer, int len)
             throws IOException {
         int usefulBytes = 0;
+        int limit = buffer.limit();
+        buffer.limit(buffer.position() + len);
         while (buffer.hasRemaining() && usefulBytes < len) {
-            usefulBytes
-                    += inputStream.read(buffer);
+            int tmpBytes = inputStream.read(buffer);
+            if (tmpBytes < 0) {
+                break;
+            }
+            usefulBytes += tmpBytes;
         }
+        buffer.limit(limit);
         return usefulBytes;
     }
 }

@@ -86,6 +86,7 @@ public class LocalFS {
                 readedBytes += n;
             }
             if (readedBytes != len) {
+                buf.release();
                 throw new FlameMRIOException(readedBytes + " bytes readed from "
                         + file + " to " + buf + ", expected " + len);
             }

@@ -35,13 +35,18 @@ public class PoolFileWriter extends TextFileWriter {
     LOG.info("Closing PoolFileWriter: " + openLocations.size()
         + " open locations");
 
-    try {
-      for (FSDataOutputStream outputStream : openLocations.values())
+    // Every stream is closed even if one fails; the first failure is thrown after the loop.
+    IOException error = null;
+    for (FSDataOutputStream outputStream : openLocations.values()) {
+      try {
         outputStream.close();
-
-    } catch (IOException e) {
-      throw new FlameMRIOException(e);
+      } catch (IOException e) {
+        if (error == null)
+          error = e;
+      }
     }
+    if (error != null)
+      throw new FlameMRIOException(error);
   }
 
   protected FSDataOutputStream openLocation(OutputLocation location)

@@ -68,6 +68,8 @@ public abstract class TextFileWriter implements SplitWriter {
       }
 
     } catch (IOException e) {
+      // every IOException here is thrown while data is held
+      data.release();
       throw new FlameMRIOException(e);
     } finally {
       // Runs on success and on failure. Subclasses decide whether the stream is actually closed.
