@@ -19,7 +19,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Sorts key/value lines on one worker with the identity Mapper and Reducer and 2 reduces.
+ * Sorts key/value lines with the identity Mapper and Reducer: on one worker, with CRLF lines and
+ * with small splits read by the line block readers, and on two that send the chunks in packets.
  */
 public class SortJobTest {
 
@@ -91,5 +92,47 @@ public class SortJobTest {
 			assertEquals(reader + ": " + result.stdout, 0, result.exitCode);
 			LocalJobs.assertSortedPartitions(dir, input, 2);
 		}
+	}
+
+	/**
+	 * Chunks kept as mapped (several pool buffers each) are sent in packets of a size that divides
+	 * none of the buffers: every line still reaches the reduces.
+	 */
+	@Test
+	public void sendsChunksOfSeveralBuffersInPackets() throws Exception {
+		List<String> output = runInPackets("Sorter.class", "es.udc.gac.flamemr.sort.DumbSorter");
+		LocalJobs.assertSameLines(input, output);
+	}
+
+	/**
+	 * Packets received into buffers that reset their length and position when handed out to write.
+	 */
+	@Test
+	public void receivesPacketsIntoByteBuffers() throws Exception {
+		runInPackets("InputDataBuffer.class",
+				"es.udc.gac.flamemr.core.data.chunk.HeapByteBufferDataBuffer");
+		LocalJobs.assertSortedPartitions(tmp.getRoot(), input, 2);
+	}
+
+	private List<String> input;
+
+	/**
+	 * Runs the job on two workers, sending chunks in packets of 1000 bytes, and returns the reduce
+	 * output lines.
+	 */
+	private List<String> runInPackets(String property, String value) throws Exception {
+		File dir = tmp.getRoot();
+		input = LocalJobs.writeInput(dir, 3000, 701, 3);
+		Map<String, String> settings = LocalJobs.settings(dir, 2);
+		settings.put("DataPool.buffer.size", "1024");
+		settings.put("NetworkManager.packet.size", "1000");
+		settings.put(property, value);
+
+		LocalJobs.Result result = LocalJobs.run(dir, settings, 2);
+		assertEquals(result.stdout, 0, result.exitCode);
+		List<String> output = new ArrayList<String>();
+		for (List<String> lines : LocalJobs.readOutput(dir, "part-r-").values())
+			output.addAll(lines);
+		return output;
 	}
 }

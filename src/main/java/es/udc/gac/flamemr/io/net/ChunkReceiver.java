@@ -186,6 +186,7 @@ public class ChunkReceiver {
    */
   public void closeReception(int workerId, Integer chunkId,
       ChunkReception reception) throws FlameMRException {
+    incomingChunks.get(workerId).remove(chunkId);
     DataChunk dataChunk = reception.dataChunk;
     // Balances the hold() taken in createReception, so each reception must be closed exactly once.
     dataChunk.getCurrentData().release();

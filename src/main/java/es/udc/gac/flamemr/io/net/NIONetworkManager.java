@@ -35,6 +35,7 @@ import java.util.concurrent.locks.ReentrantLock;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import org.apache.hadoop.io.IOUtils;
 import org.apache.hadoop.mapreduce.Counters;
 
 /**
@@ -298,8 +299,9 @@ public class NIONetworkManager extends NetworkManager {
 
     int tries = 0;
     while (true) {
+      SocketChannel socketChannel = null;
       try {
-        SocketChannel socketChannel = SocketChannel.open();
+        socketChannel = SocketChannel.open();
         if (sendBufferSize != -1) {
           socketChannel.setOption(StandardSocketOptions.SO_SNDBUF, sendBufferSize);
         }
@@ -319,6 +321,7 @@ public class NIONetworkManager extends NetworkManager {
 
         return socketChannel;
       } catch (IOException e) {
+        IOUtils.closeStream(socketChannel);
         if (++tries > MAX_TRIES) {
           throw new NetworkException("Reached maximum tries connecting with " + destination, e);
         } else {
@@ -369,6 +372,8 @@ public class NIONetworkManager extends NetworkManager {
     if (list == null) {
       list = new ArrayList<>(1);
       SocketChannel socketChannel = createConnection(destination);
+      list.add(socketChannel);
+      openConnections.put(destination, list);
       return socketChannel;
     }
 
@@ -412,31 +417,30 @@ public class NIONetworkManager extends NetworkManager {
 
       writtenBytes += socketChannel.write(totalParts, 0, i);
     } else {
-      // We have to split the element in packets
-      ByteBuffer[] packetParts = new ByteBuffer[3]; // Maximum size
+      // We have to split the element in packets of packetSize bytes (the last one, the rest), as
+      // the receiver reads them: a packet may take the bytes of several parts
+      ByteBuffer[] packetParts = new ByteBuffer[nParts + 2]; // Maximum size
       packetParts[0] = packetHeader;
       packetParts[1] = messageHeader;
-      int i = 0;
-      for (i = 0; i < nParts; i++) {
-        ByteBuffer thisPart = parts[i];
-        long partWrittenBytes = 0;
-
-        // Manage each one of the parts
-        int partBytes = thisPart.remaining();
-        int partLimit = thisPart.position();
-
-        // This buffer is not full, so we have to split it
-        packetParts[2] = thisPart;
-        long tmp = 0;
-        while (partLimit < partBytes) {
-
-          partLimit = Math.min(partLimit + packetSize, partBytes);
-          thisPart.limit(partLimit);
-          tmp = socketChannel.write(packetParts, 0, 3);
-          partWrittenBytes += tmp;
-          packetHeader.rewind();
+      int[] partLimits = new int[nParts];
+      for (int i = 0; i < nParts; i++) {
+        partLimits[i] = parts[i].limit();
+      }
+      int first = 0;
+      while (first < nParts) {
+        int n = 2;
+        int packetBytes = 0;
+        for (int i = first; i < nParts && packetBytes < packetSize; i++) {
+          ByteBuffer thisPart = parts[i];
+          thisPart.limit(Math.min(partLimits[i], thisPart.position() + packetSize - packetBytes));
+          packetBytes += thisPart.remaining();
+          packetParts[n++] = thisPart;
         }
-        writtenBytes += partWrittenBytes;
+        writtenBytes += socketChannel.write(packetParts, 0, n);
+        packetHeader.rewind();
+        while (first < nParts && parts[first].position() == partLimits[first]) {
+          first++;
+        }
       }
     }
 
@@ -659,6 +663,8 @@ public class NIONetworkManager extends NetworkManager {
 
     DataChunk dataChunk = chunkReception.getChunk();
     DataBuffer dataBuffer = dataChunk.getCurrentData();
+    // Taken before getByteBufferToWrite, which may reset the length and position of the buffer
+    int curLen = dataBuffer.getLen();
     ByteBuffer buf = dataBuffer.getByteBufferToWrite();
 
     int bytesToRead;
@@ -668,7 +674,6 @@ public class NIONetworkManager extends NetworkManager {
     if (splitChunks) {
       // We will split the chunk into multiple packets
 
-      int curLen = dataBuffer.getLen();
       nextLen = curLen + packetSize;
       if (nextLen >= totalLen) {
         endOfChunk = true;
@@ -686,6 +691,7 @@ public class NIONetworkManager extends NetworkManager {
     }
 
     buf.limit(nextLen);
+    buf.position(curLen);
     int readedBytes = readSocket(socketChannel, buf, bytesToRead);
     readedBytesCounter.addAndGet(readedBytes + 8);
     receivedDataCounter.addAndGet(readedBytes);
@@ -754,6 +760,8 @@ public class NIONetworkManager extends NetworkManager {
     int readyChannels = 0;
     ByteBuffer tmpBuf = byteBufferPool.getSmallBuffer(BYTES_INTEGER);
     int[] tmpFlag = new int[1];
+    // A failure of the loop is thrown once the manager is closed and stopService is released
+    FlameMRException failure = null;
 
     try {
       while (!stop && (readyChannels = selector.select(1000)) > -1) {
@@ -812,7 +820,9 @@ public class NIONetworkManager extends NetworkManager {
         }
       }
     } catch (IOException e) {
-      throw new NetworkException("Exception while receiving data", e);
+      failure = new NetworkException("Exception while receiving data", e);
+    } catch (FlameMRException e) {
+      failure = e;
     }
 
     byteBufferPool.putSmallBuffer(tmpBuf);
@@ -833,6 +843,9 @@ public class NIONetworkManager extends NetworkManager {
       notStopped.signalAll();
     } finally {
       lock.unlock();
+    }
+    if (failure != null) {
+      throw failure;
     }
   }
 
@@ -928,20 +941,20 @@ public class NIONetworkManager extends NetworkManager {
         LOG.info("Current counter: " + barrierCounter);
         LOG.info("Before the barrier: " + System.currentTimeMillis());
       }
-      if (barrierCounter < barrierLimit) {
+      while (barrierCounter < barrierLimit) {
         barrierNotReached.await();
       }
       if (debug) {
         LOG.info("After the barrier: " + System.currentTimeMillis());
       }
+      // Reseting the counter after the barrier, keeping the messages a faster worker has
+      // already sent for the next one
+      barrierCounter -= barrierLimit;
     } catch (InterruptedException e) {
       throw new NetworkException(e);
     } finally {
       lock.unlock();
     }
-
-    // Reseting the counter after the barrier
-    this.barrierCounter = 0;
   }
 
   private void incrementBarrierCounter() {
