@@ -114,7 +114,8 @@ public class LimitSortPartitionedRecordWriter<KEYOUT extends BDType, VALUEOUT ex
         // still buffered after the flush.
         if ((outputSize[partition] + additionalSize > sortSize)
                 || (totalSize + additionalSize > sizeLimit)) {
-            writeOutputChunk(outputSize[partition] + additionalSize > sortSize ? partition : getMaxPartition());
+            writeOutputChunk(outputSize[partition] + additionalSize > sortSize ? partition
+                    : getMaxPartition());
         }
         // Key and value are kept as copies until the flush serializes them.
         BDType[] pair = new BDType[2];
