@@ -43,7 +43,7 @@ public class MainTask {
 	/**
 	 * A failure in a background thread ends the worker instead of leaving it waiting.
 	 */
-	public static final Thread.UncaughtExceptionHandler h = new Thread.UncaughtExceptionHandler() {
+	public static final Thread.UncaughtExceptionHandler UNCAUGHT_EXCEPTION_HANDLER = new Thread.UncaughtExceptionHandler() {
 		@Override
 		public void uncaughtException(Thread t, Throwable e) {
 			LOG.fatal("Uncaught exception in " + t, e);
@@ -70,7 +70,7 @@ public class MainTask {
 		NetworkService service = new NetworkService(reduceConf, mergeStructure, conf.thisWorker(),
 				conf.debug());
 		Thread serviceThread = new Thread(service, "NetworkService");
-		serviceThread.setUncaughtExceptionHandler(h);
+		serviceThread.setUncaughtExceptionHandler(UNCAUGHT_EXCEPTION_HANDLER);
 		serviceThread.start();
 
 		ExecutorService executor = Executors.newFixedThreadPool(conf.getNumberOfThreads());

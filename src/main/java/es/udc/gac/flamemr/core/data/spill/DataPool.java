@@ -95,7 +95,7 @@ public abstract class DataPool {
 		// Subclasses must build their memory queues before calling init, because the thread
 		// started here and checkCapacity both poll them.
 		Thread spillThread = new Thread(new SpillRunnable());
-		spillThread.setUncaughtExceptionHandler(MainTask.h);
+		spillThread.setUncaughtExceptionHandler(MainTask.UNCAUGHT_EXCEPTION_HANDLER);
 		spillThread.start();
 		opThreadMillis = 0;
 		spillThreadMillis = 0;
