@@ -29,7 +29,7 @@ public class PipelinedRecordWriterImpl<K,V> extends PipelinedRecordWriter<K,V>{
 	
 	
 	//configuration properties
-	private OperationType ot;
+	private OperationType operationType;
 	private int sizeLimit;
 	
 	//reported
@@ -47,7 +47,7 @@ public class PipelinedRecordWriterImpl<K,V> extends PipelinedRecordWriter<K,V>{
 	@Override
 	public PipelinedRecordWriterImpl<K, V> init(AbstractConfiguration conf,
 			OperationType ot) throws FlameMRException {
-		this.ot=ot;
+		this.operationType=ot;
 		this.dataPool=conf.getDataChunkPool();
 		this.dataBufferFactory=conf.getDataBufferFactory();
 		this.recordWriter=(RecordWriter<K, V>) conf.getOutputFormat().getRecordWriter(conf);
@@ -77,7 +77,7 @@ public class PipelinedRecordWriterImpl<K,V> extends PipelinedRecordWriter<K,V>{
 	private void createOutputChunk(int absolutePartition,int relativePartition,String keyClass, String valueClass) throws FlameMRException{
 		// No final size is known here, so 0 is passed where the partitioned writers pass their
 		// pending size.
-		outputChunk=dataPool.newDataChunk(ot,keyClass,valueClass,absolutePartition,relativePartition,dataBufferFactory, 0L);
+		outputChunk=dataPool.newDataChunk(operationType,keyClass,valueClass,absolutePartition,relativePartition,dataBufferFactory, 0L);
 		outputChunk.getCurrentData().hold();
 	}
 	
