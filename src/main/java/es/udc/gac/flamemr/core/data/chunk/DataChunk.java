@@ -84,7 +84,7 @@ public abstract class DataChunk {
 		return id;
 	}
 	
-	public abstract DataChunk init(OperationType opType, DataBufferFactory dataBufferFactory2, DataBuffer dataBuffer, long start);
+	public abstract DataChunk init(OperationType opType, DataBufferFactory dataBufferFactory, DataBuffer dataBuffer, long start);
 	
 	/**
 	 * Ensures that the last data buffer has enough capacity for {@code additionalBytesLen} bytes more.
