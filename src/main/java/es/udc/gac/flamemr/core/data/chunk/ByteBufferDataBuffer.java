@@ -71,7 +71,7 @@ public abstract class ByteBufferDataBuffer implements DataBuffer {
 
     protected abstract ByteBuffer getByteBuffer(int capacity) throws FlameMRException;
 
-    protected abstract ByteBuffer getByteBuffer(byte[] array, int offset) throws FlameMRException;
+    protected abstract ByteBuffer getByteBuffer(byte[] array, int length) throws FlameMRException;
 
     protected abstract void freeByteBuffer(ByteBuffer byteBuffer);
 
