@@ -93,7 +93,7 @@ public abstract class AbstractConfiguration {
 	public abstract void setWorkerProxies(List<WorkerProxy> workerProxies,
 			WorkerProxy localWorker);
 	public abstract List<WorkerProxy> getWorkerProxies();
-	public abstract WorkerProxy getWorkerProxy(int reducerId);
+	public abstract WorkerProxy getWorkerProxy(int workerId);
     
     public abstract DataPool getDataChunkPool() throws InstanceCreationException, FlameMRIOException;
 	protected abstract DataBufferFactory newDataBufferFactory() throws InstanceCreationException;

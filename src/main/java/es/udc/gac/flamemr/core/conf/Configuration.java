@@ -236,10 +236,10 @@ public class Configuration extends AbstractConfiguration {
 	 * Null when no worker has that id, as for a peer that is not a worker.
 	 */
 	@Override
-	public WorkerProxy getWorkerProxy(int reducerId) {
+	public WorkerProxy getWorkerProxy(int workerId) {
 		if (workerProxies != null) {
 			for (WorkerProxy proxy : workerProxies) {
-				if (proxy.getId() == reducerId)
+				if (proxy.getId() == workerId)
 					return proxy;
 			}
 		}
