@@ -138,9 +138,9 @@ public abstract class AbstractConfiguration {
      */
     public OutputLocalizer getOutputLocalizer() throws InstanceCreationException {
     	if(outputLocalizer==null){
-    	  outputLocalizer = ((OutputLocalizer) ClassLoaderUtils.newInstanceByProperty(this,
+    	  outputLocalizer = ClassLoaderUtils.newInstanceByProperty(this,
     			OUTPUTLOCALIZERCLASSPROPERTY,
-    			DEFAULTOUTPUTLOCALIZERCLASS)).init(this, getOutputPrefix());
+    			DEFAULTOUTPUTLOCALIZERCLASS).init(this, getOutputPrefix());
     	}
     	return outputLocalizer;
 	}
@@ -155,7 +155,7 @@ public abstract class AbstractConfiguration {
      */
     public Sorter<?,?> getSorter(DataChunk dataChunk) throws FlameMRException {
     	if(sorterClass==null){
-    		sorterClass = (Class<? extends Sorter>) ClassLoaderUtils.getClassByProperty(this, SORTERCLASSPROPERTY,
+    		sorterClass = ClassLoaderUtils.getClassByProperty(this, SORTERCLASSPROPERTY,
     				null,
     				DEFAULTSORTERCLASS);
     	}
@@ -185,9 +185,9 @@ public abstract class AbstractConfiguration {
      */
     public ByteBufferPool getByteBufferPool() throws InstanceCreationException, FlameMRIOException{
     	if(byteBufferPool==null){
-    		byteBufferPool = ((ByteBufferPool) ClassLoaderUtils.newInstanceByProperty(this, 
+    		byteBufferPool = ClassLoaderUtils.newInstanceByProperty(this, 
     				BYTEBUFFERPOOLPROPERTY,
-    				DEFAULTBYTEBUFFERPOOL)).init(this);
+    				DEFAULTBYTEBUFFERPOOL).init(this);
     	}
         return byteBufferPool;
     }
@@ -211,7 +211,7 @@ public abstract class AbstractConfiguration {
     @SuppressWarnings("unchecked")
 	public <T> BDComparator<T> getComparator() throws InstanceCreationException {
     	if(comparator==null){
-    		comparator = (BDComparator<?>) ClassLoaderUtils.newInstanceByProperty(this,
+    		comparator = ClassLoaderUtils.newInstanceByProperty(this,
     				COMPARATORCLASSPROPERTY,
     				DEFAULTCOMPARATORCLASS);
     	}

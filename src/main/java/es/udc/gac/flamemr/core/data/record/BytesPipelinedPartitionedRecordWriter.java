@@ -85,8 +85,8 @@ public class BytesPipelinedPartitionedRecordWriter<KEYOUT extends BDType, VALUEO
 			Collections.sort(pairSources, sourceComparator);
 			// One key and one value object are reused for every pair, so write must not keep
 			// references to them.
-			KEYOUT tmpKey = (KEYOUT) ClassLoaderUtils.newInstanceByClass(keyClass);
-			VALUEOUT tmpValue = (VALUEOUT) ClassLoaderUtils.newInstanceByClass(valueClass);
+			KEYOUT tmpKey = ClassLoaderUtils.newInstanceByClass(keyClass);
+			VALUEOUT tmpValue = ClassLoaderUtils.newInstanceByClass(valueClass);
 			for (byte[][] source : pairSources) {
 				byte[] keyBytes = source[0];
 				int keyStart = IntWritable.toInteger(source[1], 0);

@@ -61,15 +61,15 @@ public class DataStructureFactory {
     public DataStructure newMemoryStructure() throws FlameMRException {
         // init returns the structure itself, so the caller gets the configured instance; init
         // failures reach the caller as FlameMRException.
-        return ((DataStructure) ClassLoaderUtils.newInstanceByClass(this.memoryStructureClass)).init(this.conf);
+        return ClassLoaderUtils.newInstanceByClass(this.memoryStructureClass).init(this.conf);
     }
 
     public DataStructure newInputStructure() throws FlameMRException {
-        return ((DataStructure) ClassLoaderUtils.newInstanceByClass(this.inputStructureClass)).init(this.conf);
+        return ClassLoaderUtils.newInstanceByClass(this.inputStructureClass).init(this.conf);
     }
 
     public DataStructure newOutputStructure() throws FlameMRException {
-        return ((DataStructure) ClassLoaderUtils.newInstanceByClass(this.outputStructureClass)).init(this.conf);
+        return ClassLoaderUtils.newInstanceByClass(this.outputStructureClass).init(this.conf);
     }
 
     /**
@@ -77,6 +77,6 @@ public class DataStructureFactory {
      * MergeDataStructure.init may throw another checked exception here.
      */
     public MergeDataStructure newMergeStructure() throws InstanceCreationException {
-        return ((MergeDataStructure) ClassLoaderUtils.newInstanceByClass(this.mergeStructureClass)).init(this.conf);
+        return ClassLoaderUtils.newInstanceByClass(this.mergeStructureClass).init(this.conf);
     }
 }

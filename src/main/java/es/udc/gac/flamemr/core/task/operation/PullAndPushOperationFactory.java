@@ -67,7 +67,7 @@ public class PullAndPushOperationFactory extends OperationFactory {
 	public Operation newOperation() throws FlameMRException {
 		// Each call instantiates clazz by reflection; all instances share this factory's input and
 		// output structures.
-		PullAndPushOperation op = (PullAndPushOperation) ClassLoaderUtils.newInstanceByClass(this.clazz);
+		PullAndPushOperation op = ClassLoaderUtils.newInstanceByClass(this.clazz);
 		return op.init(inputStructure, outputStructure, type, conf);
 	}
 
