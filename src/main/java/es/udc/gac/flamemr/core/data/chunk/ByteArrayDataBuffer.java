@@ -140,8 +140,7 @@ public class ByteArrayDataBuffer implements DataBuffer {
     @Override
     public ByteBuffer getByteBufferToWrite() {
         // The window runs from pos to the end of the array, not from length.
-        ByteBuffer buf = ByteBuffer.wrap(array, pos, capacity - pos);
-        return buf;
+        return ByteBuffer.wrap(array, pos, capacity - pos);
     }
 
     @Override

@@ -166,21 +166,18 @@ public abstract class DataPool {
 		// Capacity is reserved, and may trigger spilling of other buffers, before this buffer is
 		// created.
 		addCapacity(op, capacity);
-		SpillableDataBuffer buf = createDataBuffer(op, dataBufferFactory,
+		return createDataBuffer(op, dataBufferFactory,
 				capacity, chunk);
-		return buf;
 	}
 
 	private SpillableDataBuffer createDataBuffer(OperationType op,
 			DataBufferFactory dataBufferFactory, int capacity,
 			DataChunk chunk) throws FlameMRException {
 
-		SpillableDataBuffer buf = new WrappedSpillableDataBufferImpl()
+		return new WrappedSpillableDataBufferImpl()
 				.init(this, conf.getLocalFS(), chunk.getID(),
 						chunk.getNumberOfDatas(), op, dataBufferFactory,
 						capacity);
-
-		return buf;
 	}
 
 	String getSpillLocation(int chunkId, int i) {

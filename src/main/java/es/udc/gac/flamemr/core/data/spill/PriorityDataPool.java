@@ -31,10 +31,9 @@ public class PriorityDataPool extends DataPool {
 			int y = o2.getPersistence();
 			// Ties return 0 and Collections.sort is stable, so types with equal persistence keep
 			// their enum declaration order.
-			int result = (x > y) ? 1 : ((x == y) ? 0 : -1);
 			// Sorting with this comparator puts the operation types in
 			// growing persistence order
-			return result;
+			return (x > y) ? 1 : ((x == y) ? 0 : -1);
 		}
 	}
 
@@ -92,8 +91,7 @@ public class PriorityDataPool extends DataPool {
 
 	@Override
 	public boolean removeBufferFromMemory(SpillableDataBuffer buf) {
-		boolean changed = memoryBuffers.get(buf.getOperationType()).remove(buf);
-		return changed;
+		return memoryBuffers.get(buf.getOperationType()).remove(buf);
 	}
 
 	@Override

@@ -89,7 +89,6 @@ public class OutputDataStructure extends DataStructure {
 
     @Override
     public String toString() {
-        String out = "OutputDataStructure("+this.outputLocalizer+")";
-        return out;
+        return "OutputDataStructure("+this.outputLocalizer+")";
     }
 }
