@@ -85,7 +85,7 @@ public abstract class AbstractConfiguration {
     public abstract List<InputSplit> getInputLocations();
 
     public abstract void setWorkersFile(String fileName) throws FlameMRIOException;
-    public abstract void setWorkerId(int i);
+    public abstract void setWorkerId(int workerId);
 
 	public abstract int getWorkerId();
 	

@@ -207,8 +207,8 @@ public class Configuration extends AbstractConfiguration {
 	}
 
 	@Override
-	public void setWorkerId(int i) {
-		workerId = i;
+	public void setWorkerId(int workerId) {
+		this.workerId = workerId;
 	}
 
 	@Override

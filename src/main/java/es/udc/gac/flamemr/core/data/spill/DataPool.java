@@ -180,8 +180,8 @@ public abstract class DataPool {
 						capacity);
 	}
 
-	String getSpillLocation(int chunkId, int i) {
-		return spillAllocator.getSpillLocation(chunkId, i);
+	String getSpillLocation(int chunkId, int index) {
+		return spillAllocator.getSpillLocation(chunkId, index);
 	}
 
 	/**
