@@ -194,7 +194,7 @@ public abstract class DataPool {
 		// Above spillLimit only the background thread is signalled. The caller spills in its own
 		// thread only while the size stays above maxLimit.
 		if (poolCurrentSize.get() > spillLimit) {
-			startSpillThread();
+			wakeSpillThread();
 			long startMillis = System.currentTimeMillis();
 			int tries = 0;
 			while (poolCurrentSize.get() > maxLimit) {
@@ -257,7 +257,7 @@ public abstract class DataPool {
 			operationTypeSize[op.ordinal()].addAndGet(-sizeLimit);
 	}
 
-	private void startSpillThread() {
+	private void wakeSpillThread() {
 		lock.lock();
 		try {
 			spillCondition.signal();
