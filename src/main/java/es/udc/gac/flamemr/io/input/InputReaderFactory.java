@@ -19,9 +19,8 @@ public class InputReaderFactory {
 	public static SplitReader newInputReader(AbstractConfiguration conf, 
 			String inputReaderClassProperty) throws FlameMRException {
 		if (instance == null) {
-			instance = ((SplitReader) 
-					ClassLoaderUtils.newInstanceByProperty(conf, inputReaderClassProperty, 
-					DEFAULTINPUTREADERCLASS)).init(conf);
+			instance = ClassLoaderUtils.newInstanceByProperty(conf, inputReaderClassProperty, 
+					DEFAULTINPUTREADERCLASS).init(conf);
 		}
 		return instance;
 	}

@@ -25,8 +25,8 @@ public class NetworkManagerFactory {
     // Only the first call creates and initialises the manager. Later calls return that instance
     // and ignore their conf and verbose arguments.
     if (instance == null) {
-      instance = ((NetworkManager) ClassLoaderUtils.newInstanceByProperty(conf, 
-          NETWORKMANAGERCLASSPROPERTY, DEFAULTNETWORKMANAGERCLASS)).init(conf,
+      instance = ClassLoaderUtils.newInstanceByProperty(conf, 
+          NETWORKMANAGERCLASSPROPERTY, DEFAULTNETWORKMANAGERCLASS).init(conf,
           verbose);
     }
     return instance;

@@ -17,8 +17,8 @@ public class OutputWriterFactory {
     // The first call fixes the writer. Later calls get the same instance, even if they pass
     // another conf or property name.
     if (instance == null) {
-      instance = ((SplitWriter) ClassLoaderUtils.newInstanceByProperty(conf, 
-          outputWriterClassProperty, DEFAULTOUTPUTWRITERCLASS)).init(conf);
+      instance = ClassLoaderUtils.newInstanceByProperty(conf, 
+          outputWriterClassProperty, DEFAULTOUTPUTWRITERCLASS).init(conf);
     }
     return instance;
   }
