@@ -86,8 +86,7 @@ public class FileSystemUtils {
 			Path path, WritableFactory factory) throws FlameMRIOException {
 		try {
 			FSDataInputStream istream = path.getFileSystem(conf.getConfiguration()).open(path);
-			List<? extends Writable> inputWritables = readWritables(istream, factory);
-			return inputWritables;
+			return readWritables(istream, factory);
 		} catch (IOException e) {
 			throw new FlameMRIOException(e);
 		}

@@ -255,8 +255,6 @@ public class FileLineBlockReader implements SplitReader {
      */
     private int readBlock(FSDataInputStream inputStream, byte[] array, int off, int len)
             throws IOException {
-        int readedBytes = 0;
-        readedBytes += IOUtils.read(inputStream, array, off, len);
-        return readedBytes;
+        return IOUtils.read(inputStream, array, off, len);
     }
 }

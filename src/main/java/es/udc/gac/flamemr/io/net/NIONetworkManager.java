@@ -900,8 +900,7 @@ public class NIONetworkManager extends NetworkManager {
     ByteBuffer buf = byteBufferPool.getSmallBuffer(sLength);
     tmpFlag[0] = readSocket(socketChannel, buf, sLength);
 
-    String s = new String(buf.array());
-    return s;
+    return new String(buf.array());
   }
 
   private void writeInt(SocketChannel socketChannel, int intToWrite)
