@@ -132,14 +132,14 @@ public class InputAllocator {
 
     /**
      * Get the InputSplits matched to the specified worker name
-     * @param workerId Worker name to get the inputs
+     * @param workerName Worker name to get the inputs
      * @return List of InputSplit assigned to this Worker
      * @throws IOException due to an error obtaining Input Split locations
      * @throws InterruptedException due to an interrupted thread during Input Split locations obtaining
      */
-    public List<InputSplit> getInputLocations(String workerId) throws IOException, InterruptedException {
+    public List<InputSplit> getInputLocations(String workerName) throws IOException, InterruptedException {
         // Must be called after allocateInputs; an unknown worker name returns null.
-        return this.allocatedInputs.get(workerId);
+        return this.allocatedInputs.get(workerName);
     }
 
     @Override
