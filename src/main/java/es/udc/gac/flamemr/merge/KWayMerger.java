@@ -69,7 +69,7 @@ public class KWayMerger<KEY, VALUE> extends Merger<KEY, VALUE> {
 					}
 				});
 		for (int i = 0; i < recordReaders.length; i++) {
-			recordReaders[i] = (RecordReader<KEY, VALUE>) inputFormat.getRecordReader(conf,
+			recordReaders[i] = inputFormat.getRecordReader(conf,
 					chunks.get(i));
 			// Readers of empty chunks never enter the heap
 			if (recordReaders[i].nextKeyValue())

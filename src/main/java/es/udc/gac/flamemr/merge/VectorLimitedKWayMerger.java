@@ -93,7 +93,7 @@ public class VectorLimitedKWayMerger<KEY extends Comparable<KEY>, VALUE> extends
 		int j = 0; //recordReaders filled position
 		for (DataChunk chunk : alreadyMerged) {
 			RecordReader<KEY, VALUE> recordReader = 
-				(RecordReader<KEY, VALUE>) inputFormat.getRecordReader(conf, chunk);
+				inputFormat.getRecordReader(conf, chunk);
 			// Every reader is advanced to its first record before it enters the array, so
 			// comparisons always see a current key; readers of empty chunks never enter it.
 			if (recordReader.nextKeyValue())
@@ -106,7 +106,7 @@ public class VectorLimitedKWayMerger<KEY extends Comparable<KEY>, VALUE> extends
 			while (n < newChunksSize && j < recordReadersSize) {
 				DataChunk chunk = newChunks.get(n++);
 				RecordReader<KEY, VALUE> recordReader = 
-					(RecordReader<KEY, VALUE>) inputFormat.getRecordReader(conf, chunk);
+					inputFormat.getRecordReader(conf, chunk);
 				if (recordReader.nextKeyValue())
 					recordReaders[j++] = recordReader;
 			}
@@ -145,7 +145,7 @@ public class VectorLimitedKWayMerger<KEY extends Comparable<KEY>, VALUE> extends
 			
 			// Read the merged chunk and continue
 			RecordReader<KEY, VALUE> recordReader = 
-				(RecordReader<KEY, VALUE>) inputFormat.getRecordReader(conf, outputChunk);
+				inputFormat.getRecordReader(conf, outputChunk);
 			// The chunk just written becomes slot 0 of the next pass and the freed slots take more
 			// new chunks, so each later pass merges up to kLimit - 1 new chunks into the running
 			// result.
