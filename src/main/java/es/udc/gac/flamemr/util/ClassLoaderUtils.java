@@ -64,8 +64,7 @@ public class ClassLoaderUtils {
         try {
             // The class needs an accessible no-arg constructor. Exceptions thrown by the
             // constructor itself are not wrapped in InstanceCreationException.
-            T instance = clazz.newInstance();
-            return instance;
+            return clazz.newInstance();
         } catch (InstantiationException | IllegalAccessException e) {
             throw new InstanceCreationException("Could not instantiate class " + clazz, e);
         }

@@ -51,8 +51,7 @@ public class WorkerProxy implements Writable, NetworkDestination,
     }
 
     public String getWorkerName() {
-        String id = this.name + "_" + getIdString();
-        return id;
+        return this.name + "_" + getIdString();
     }
 
     public Integer getId() {

@@ -126,8 +126,7 @@ public class CopyOfByteBufferPool_Old {
      */
     public static ByteBuffer getSmallBuffer(int capacity) 
             throws FlameMRException {
-        final ByteBuffer newBuffer = ByteBuffer.allocate(capacity);
-        return newBuffer;
+        return ByteBuffer.allocate(capacity);
     }
 
     public static void putSmallBuffer(ByteBuffer buf) {

@@ -68,9 +68,8 @@ public class LeveledQueueByteBufferPool implements ByteBufferPool {
         }
         // When nothing fits, exactly the requested capacity is allocated. The buffer joins the
         // pool only when it is put back.
-        final ByteBuffer newBuffer = direct? ByteBuffer.allocateDirect(capacity)
+        return direct? ByteBuffer.allocateDirect(capacity)
                 :ByteBuffer.allocate(capacity);
-        return newBuffer;
     }
 
     public ByteBuffer getDirectBuffer(int capacity) 
@@ -126,8 +125,7 @@ public class LeveledQueueByteBufferPool implements ByteBufferPool {
     public ByteBuffer getSmallBuffer(int capacity) 
             throws FlameMRException {
         // Small buffers bypass the pool entirely.
-        final ByteBuffer newBuffer = ByteBuffer.allocate(capacity);
-        return newBuffer;
+        return ByteBuffer.allocate(capacity);
     }
 
     @Override

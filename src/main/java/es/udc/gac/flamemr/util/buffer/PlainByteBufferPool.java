@@ -24,15 +24,13 @@ public class PlainByteBufferPool implements ByteBufferPool {
             throws FlameMRException {
         // Memory held by a direct buffer outside the heap is reclaimed only after the buffer
         // object itself is collected.
-        final ByteBuffer newBuffer = ByteBuffer.allocateDirect(capacity);
-        return newBuffer;
+        return ByteBuffer.allocateDirect(capacity);
     }
 
     @Override
     public ByteBuffer getHeapBuffer(int capacity) 
             throws FlameMRException {
-        final ByteBuffer newBuffer = ByteBuffer.allocate(capacity);
-        return newBuffer;
+        return ByteBuffer.allocate(capacity);
     }
 
     @Override
@@ -48,8 +46,7 @@ public class PlainByteBufferPool implements ByteBufferPool {
     @Override
     public ByteBuffer getSmallBuffer(int capacity) 
             throws FlameMRException {
-        final ByteBuffer newBuffer = ByteBuffer.allocate(capacity);
-        return newBuffer;
+        return ByteBuffer.allocate(capacity);
     }
 
     @Override

@@ -48,22 +48,19 @@ public class QueueByteBufferPool implements ByteBufferPool {
                 queue.add(buf);
         }
         // When no pooled buffer fits, exactly the requested capacity is allocated.
-        final ByteBuffer newBuffer = direct? ByteBuffer.allocateDirect(capacity)
+        return direct? ByteBuffer.allocateDirect(capacity)
                 :ByteBuffer.allocate(capacity);
-        return newBuffer;
     }
 
     public ByteBuffer getDirectBuffer(int capacity) 
             throws FlameMRException {
-        Queue<ByteBuffer> queue = directBuffers;
-        return getBuffer(capacity, queue, true);
+        return getBuffer(capacity, directBuffers, true);
     }
 
     @Override
     public ByteBuffer getHeapBuffer(int capacity) 
             throws FlameMRException {
-        Queue<ByteBuffer> queue = heapBuffers;
-        return getBuffer(capacity, queue, false);
+        return getBuffer(capacity, heapBuffers, false);
     }
 
     @Override
@@ -86,8 +83,7 @@ public class QueueByteBufferPool implements ByteBufferPool {
     public ByteBuffer getSmallBuffer(int capacity) 
             throws FlameMRException {
         // Small buffers are never pooled.
-        final ByteBuffer newBuffer = ByteBuffer.allocate(capacity);
-        return newBuffer;
+        return ByteBuffer.allocate(capacity);
     }
 
     @Override
