@@ -253,7 +253,7 @@ public class Worker {
                 String processName = ManagementFactory.getRuntimeMXBean().getName();
                 // The runtime name is conventionally "pid@host", so the part before '@' is taken
                 // as the process id passed to jstat and pidstat.
-                String name = processName.split("@")[0];
+                String pid = processName.split("@")[0];
                 // The start time is epoch milliseconds converted to whole seconds, for example
                 // 12345678 ms becomes 12345. Written alongside jstat's -t uptime column, it lets
                 // samples be placed on a wall clock.
@@ -264,7 +264,7 @@ public class Worker {
                 Files.write(startTimeOutputFile, Arrays.asList(jvmStartTime.toString()), Charset.forName("UTF-8"));
                 // Samples GC statistics every second with a timestamp column. -J-Xmx128m caps the
                 // heap of the jstat JVM itself. Output and errors share one file.
-                ProcessBuilder pb = new ProcessBuilder("jstat", "-gc", "-t", "-J-Xmx128m", name, "1s");
+                ProcessBuilder pb = new ProcessBuilder("jstat", "-gc", "-t", "-J-Xmx128m", pid, "1s");
                 File outputFile = new File(logDir + "/jstat.out");
                 pb.redirectOutput(outputFile);
                 pb.redirectError(outputFile);
@@ -272,7 +272,7 @@ public class Worker {
                 // -r and -u report memory and CPU for the given pid, -h prints one line per
                 // sample, -I divides CPU usage by the processor count, and the interval is one
                 // second.
-                ProcessBuilder pbpidstat = new ProcessBuilder("pidstat", "-ruh", "-p", name, "-I", "1");
+                ProcessBuilder pbpidstat = new ProcessBuilder("pidstat", "-ruh", "-p", pid, "-I", "1");
                 File pidstatOutputFile = new File(logDir + "/pidstat.out");
                 pbpidstat.redirectOutput(pidstatOutputFile);
                 pbpidstat.redirectError(pidstatOutputFile);
