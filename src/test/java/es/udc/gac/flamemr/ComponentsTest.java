@@ -25,7 +25,7 @@ import org.junit.runners.Parameterized.Parameters;
 @RunWith(Parameterized.class)
 public class ComponentsTest {
 
-	private static final String M = "es.udc.gac.flamemr.";
+	private static final String PACKAGE = "es.udc.gac.flamemr.";
 
 	@Parameters(name = "{0}={1}")
 	public static Collection<Object[]> components() {
@@ -93,17 +93,17 @@ public class ComponentsTest {
 		settings.put("mapreduce.job.map.class", ReusingMapper.class.getName());
 		if (property.equals("DataBuffer.class")) {
 			for (String use : Arrays.asList("Input", "Output", "Memory"))
-				settings.put(use + property, M + value);
+				settings.put(use + property, PACKAGE + value);
 		} else if (property.equals("mapreduce.job.reduces")) {
 			settings.put(property, value);
 		} else {
-			settings.put(property, M + value);
+			settings.put(property, PACKAGE + value);
 		}
 		if (value.equals("sort.DumbSorter")) // it keeps chunks as they are: the writer sorts
 			settings.put("PartitionedRecordWriter.class",
-					M + "core.data.record.SortPartitionedRecordWriter");
+					PACKAGE + "core.data.record.SortPartitionedRecordWriter");
 		if (value.startsWith("io.input.NIO")) // they read into ByteBuffers, as from HDFS
-			settings.put("fs.file.impl", M + "io.ByteBufferLocalFileSystem");
+			settings.put("fs.file.impl", PACKAGE + "io.ByteBufferLocalFileSystem");
 
 		LocalJobs.Result result = LocalJobs.run(dir, settings, 2);
 		assertEquals(result.stdout, 0, result.exitCode);
